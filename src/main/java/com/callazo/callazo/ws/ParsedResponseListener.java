@@ -1,0 +1,6 @@
+package com.callazo.callazo.ws;
+
+public interface ParsedResponseListener {
+    void onParsedResponse(int url, Object parsedList);
+    void onErrorParsingReceivingResponse(int message);
+}
