@@ -41,6 +41,7 @@ public class MarcadorInt extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         //Configuring Crashlitycs
         Fabric.with(this, new Crashlytics());

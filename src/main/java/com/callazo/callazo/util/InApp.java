@@ -10,7 +10,6 @@ import android.util.Log;
 import com.callazo.callazo.R;
 import com.callazo.callazo.application.MarcadorInt;
 import com.callazo.callazo.flurry.FlurryController;
-import com.callazo.callazo.gui.ListenPodcastActivity;
 import com.callazo.callazo.gui.NewPlayPodcastActivity;
 import com.callazo.callazo.gui.TabsActivity;
 
@@ -242,8 +241,8 @@ public class InApp {
                                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        if (activity instanceof ListenPodcastActivity) {
-                                            ListenPodcastActivity podcastActivity = (ListenPodcastActivity) activity;
+                                        if (activity instanceof NewPlayPodcastActivity) {
+                                            NewPlayPodcastActivity podcastActivity = (NewPlayPodcastActivity) activity;
                                             podcastActivity.finish();
                                         }
                                     }
