@@ -1,0 +1,309 @@
+package com.callazo.callazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Drives the app under Robolectric the way a user does: it starts the activities the app asks
+ * for, taps views by their text, picks menu items, goes back, and reads the screen. The start
+ * command and the tests both use it.
+ */
+public class AppDriver {
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+
+    /** Starts an activity as the launcher would and lets it settle. */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.push(new Screen(controller, -1));
+        idle();
+        return controller.get();
+    }
+
+    public Activity current() {
+        return stack.peek().controller.get();
+    }
+
+    /** Runs the main looper and opens the activities the app started, until done or timed out. */
+    public boolean until(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets the app work for a while, following the activities it opens and closes. */
+    public void settle(long ms) {
+        until(() -> false, ms);
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        followActivities();
+    }
+
+    private void followActivities() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null) {
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            stack.peek().controller.pause();
+            Screen screen = new Screen(Robolectric.buildActivity(cls, next.intent).setup(), next.requestCode);
+            stack.peek().controller.stop();
+            stack.push(screen);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (stack.size() > 1 && current().isFinishing()) {
+            Screen closed = stack.pop();
+            ShadowActivity shadow = shadowOf(closed.controller.get());
+            closed.controller.pause().stop().destroy();
+            if (closed.requestCode >= 0) {
+                shadowOf(current()).receiveResult(new Intent(closed.controller.get(), closed.controller.get().getClass()),
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
+            stack.peek().controller.restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        stack.removeIf(screen -> screen != stack.peek() && screen.controller.get().isFinishing());
+    }
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The showing dialog, if any. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The texts the screen shows, top to bottom, the dialog first. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        } else if (v instanceof WebView) {
+            String html = webText((WebView) v);
+            if (html != null) {
+                out.add("[web] " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** What a web view was last given to show: its HTML or its address. */
+    public static String webText(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        if (shadow.getLastLoadDataWithBaseURL() != null) {
+            return shadow.getLastLoadDataWithBaseURL().data;
+        }
+        return shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : shadow.getLastLoadedUrl();
+    }
+
+    /** Finds the first shown view whose text is the given one, the dialog first. */
+    public View find(String text) {
+        for (View root : roots()) {
+            View found = find(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text: a list row is clicked through its list, others directly. */
+    public void tap(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows \"" + text + "\" on " + texts());
+        }
+        tap(view);
+    }
+
+    public void tap(View view) {
+        View v = view;
+        while (v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            if (v.isClickable()) {
+                break;
+            }
+            v = parent;
+        }
+        (view.isClickable() ? view : v).performClick();
+        idle();
+    }
+
+    /** The options menu of the current screen, as its action bar holds it. */
+    public Menu menu() {
+        Toolbar bar = toolbar(current().getWindow().getDecorView());
+        return bar == null ? null : bar.getMenu();
+    }
+
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar) {
+            return (Toolbar) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Toolbar found = toolbar(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the visible menu items. */
+    public List<String> menuTitles() {
+        List<String> titles = new ArrayList<>();
+        Menu menu = menu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(String.valueOf(menu.getItem(i).getTitle()));
+            }
+        }
+        return titles;
+    }
+
+    /** Picks a menu item as a user does. */
+    public void menu(int itemId) {
+        MenuItem item = menu().findItem(itemId);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("No visible menu item " + itemId + " in " + menuTitles());
+        }
+        current().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.cancel();
+        } else {
+            current().onBackPressed();
+        }
+        idle();
+    }
+
+    /** Saves a picture of the current screen where Robolectric draws for real. */
+    public void screenshot(File file) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
