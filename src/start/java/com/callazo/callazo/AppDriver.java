@@ -7,7 +7,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,11 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -57,6 +62,7 @@ public class AppDriver {
     public boolean until(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             idle();
             if (done.getAsBoolean()) {
                 return true;
@@ -78,8 +84,15 @@ public class AppDriver {
         until(() -> false, ms);
     }
 
+    /** Runs what is due on the main thread, lets drawers slide and follows started activities. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (!stack.isEmpty()) {
+            View drawer = find(current().getWindow().getDecorView(), DrawerLayout.class);
+            if (drawer != null) {
+                drawer.computeScroll();
+            }
+        }
         followActivities();
     }
 
@@ -150,8 +163,21 @@ public class AppDriver {
         return out;
     }
 
+    /** Whether a user sees the view: shown, and inside the window. */
+    private static boolean seen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+    }
+
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) {
+        if (v instanceof WebView) {
+            String html = v.isShown() ? webText((WebView) v) : null;
+            if (html != null) {
+                out.add("[web] " + html.replaceAll("<style[^<]*</style>", " ").replaceAll("<[^>]*>", " ")
+                        .replaceAll("\\s+", " ").trim());
+            }
+            return;
+        }
+        if (!seen(v)) {
             return;
         }
         if (v instanceof TextView) {
@@ -159,18 +185,26 @@ public class AppDriver {
             if (t != null && t.toString().trim().length() > 0) {
                 out.add(t.toString().trim());
             }
-        } else if (v instanceof WebView) {
-            String html = webText((WebView) v);
-            if (html != null) {
-                out.add("[web] " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
-            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
+            for (int i = covering(g); i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** In a frame, the last child with a background that fills it hides those before it. */
+    private static int covering(ViewGroup g) {
+        if (g instanceof FrameLayout) {
+            for (int i = g.getChildCount() - 1; i > 0; i--) {
+                View c = g.getChildAt(i);
+                if (c.isShown() && c.getBackground() != null && c.getWidth() >= g.getWidth() && c.getHeight() >= g.getHeight()) {
+                    return i;
+                }
+            }
+        }
+        return 0;
     }
 
     /** What a web view was last given to show: its HTML or its address. */
@@ -194,7 +228,7 @@ public class AppDriver {
     }
 
     private static View find(View v, String text) {
-        if (!v.isShown()) {
+        if (!seen(v)) {
             return null;
         }
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
@@ -243,24 +277,8 @@ public class AppDriver {
 
     /** The options menu of the current screen, as its action bar holds it. */
     public Menu menu() {
-        Toolbar bar = toolbar(current().getWindow().getDecorView());
+        Toolbar bar = (Toolbar) find(current().getWindow().getDecorView(), Toolbar.class);
         return bar == null ? null : bar.getMenu();
-    }
-
-    private static Toolbar toolbar(View v) {
-        if (v instanceof Toolbar) {
-            return (Toolbar) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Toolbar found = toolbar(g.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The titles of the visible menu items. */
@@ -273,6 +291,29 @@ public class AppDriver {
             }
         }
         return titles;
+    }
+
+    /** Opens the screen's side drawer, as a swipe from the left edge does. */
+    public void openDrawer() {
+        DrawerLayout drawer = (DrawerLayout) find(current().getWindow().getDecorView(), DrawerLayout.class);
+        drawer.openDrawer(GravityCompat.START);
+        until(() -> drawer.isDrawerOpen(GravityCompat.START), 2000);
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Picks a menu item as a user does. */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric (its host here), run by bin/start: it opens the launcher
  * activity, then does the steps given in the "steps" property (separated by ";"):
- * tap:TEXT, menu:TITLE, type:VIEW_ID_NAME=TEXT, back, wait:MS. After each step it prints the
+ * tap:TEXT, menu:TITLE, type:VIEW_ID_NAME=TEXT, drawer, back, wait:MS. After each step it prints the
  * texts the screen shows and saves a picture of it in target/screens/. A local SMTP server takes
  * the support mail and prints what arrives.
  */
@@ -79,6 +79,9 @@ public class StartApp {
                 String[] kv = arg.split("=", 2);
                 int id = app.current().getResources().getIdentifier(kv[0], "id", app.current().getPackageName());
                 ((EditText) app.current().findViewById(id)).setText(kv[1]);
+                break;
+            case "drawer":
+                app.openDrawer();
                 break;
             case "back":
                 app.back();

@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Dialog and unit helpers. The dialogs are built, not shown: callers call show() themselves.
+ * Dialog and unit helpers. The error dialogs are shown at once (a caller's show() after that does
+ * nothing more); the loading dialog is only built, for its caller to show when it waits.
  */
 public class GuiUtil {
 
@@ -34,7 +35,7 @@ public class GuiUtil {
                 dialog.dismiss();
             }
         });
-        return builder.create();
+        return builder.show();
     }
 
     /**
