@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -88,9 +89,12 @@ public class AppDriver {
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         if (!stack.isEmpty()) {
-            View drawer = find(current().getWindow().getDecorView(), DrawerLayout.class);
-            if (drawer != null) {
-                drawer.computeScroll();
+            // sliding drawers and pages move as they are drawn
+            for (Class<?> sliding : new Class<?>[] {DrawerLayout.class, ViewPager.class}) {
+                View view = find(current().getWindow().getDecorView(), sliding);
+                if (view != null) {
+                    view.computeScroll();
+                }
             }
         }
         followActivities();
@@ -255,23 +259,20 @@ public class AppDriver {
         tap(view);
     }
 
+    /** Taps as a touch does: the innermost clickable view takes it, or else the list row. */
     public void tap(View view) {
-        View v = view;
-        while (v.getParent() instanceof View) {
-            View parent = (View) v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
-            }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.isClickable()) {
+                v.performClick();
                 break;
             }
-            v = parent;
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
         }
-        (view.isClickable() ? view : v).performClick();
         idle();
     }
 

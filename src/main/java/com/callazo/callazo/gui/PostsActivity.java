@@ -166,10 +166,6 @@ public class PostsActivity extends ActionBarActivity implements
 			try {
 				if (!firstLoad && !refresh) {
 					auxPosts = WSController.getUrlPosts(url, pages, context);
-
-					for (int i = 0; i < auxPosts.getPosts().size(); i++) {
-						catPosts.getPosts().add(auxPosts.getPosts().get(i));
-					}
 				} else if (!refresh) {
 					catPosts = WSController.getUrlPosts(url, pages, context);
 				} else {
@@ -199,6 +195,9 @@ public class PostsActivity extends ActionBarActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (!firstLoad && !refresh) {
+				for (int i = 0; i < auxPosts.getPosts().size(); i++) {
+					catPosts.getPosts().add(auxPosts.getPosts().get(i));
+				}
 				if (postListAdapter != null) {
 					postListAdapter.notifyDataSetChanged();
 				}

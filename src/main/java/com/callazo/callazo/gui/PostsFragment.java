@@ -102,10 +102,6 @@ public class PostsFragment extends Fragment implements OnRefreshListener {
             try {
                 if (!firstLoad && !refresh) {
                     auxPosts = WSController.getUrlPosts(url, pages, context);
-
-                    for (int i = 0; i < auxPosts.getPosts().size(); i++) {
-                        catPosts.getPosts().add(auxPosts.getPosts().get(i));
-                    }
                 } else if (!refresh) {
                     catPosts = WSController.getUrlPosts(url, pages, context);
                 } else {
@@ -136,6 +132,9 @@ public class PostsFragment extends Fragment implements OnRefreshListener {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!firstLoad && !refresh) {
+                for (int i = 0; i < auxPosts.getPosts().size(); i++) {
+                    catPosts.getPosts().add(auxPosts.getPosts().get(i));
+                }
                 if (postListAdapter != null) {
                     postListAdapter.notifyDataSetChanged();
                 }

@@ -156,8 +156,8 @@ public class WSController {
         DateTime dateTime = new DateTime(cal.getTime());
         DateTime firstDayMonth = new DateTime(dateTime.getYear(), dateTime.getMonthOfYear(), 1, 0, 0);
 	        startPodcastTime = firstDayMonth
-                    .minusWeeks(1)
                     .withFieldAdded(DurationFieldType.months(), month)
+                    .minusWeeks(1)
                     .getMillis() / 1000;
 	        endPodcastTime = firstDayMonth
                     .plusMonths(1)

@@ -1,0 +1,125 @@
+package com.callazo.callazo.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.callazo.callazo.AppDriver;
+import com.callazo.callazo.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Post lists: two posts a row, the next page on scrolling to the end, pull to refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class PostListTest {
+
+    private final AppDriver app = new AppDriver();
+
+    private static Object field(Class<?> cls, String name, Object of) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A pull on the list's pull-to-refresh layout: the spinner shows and its refresh listener runs. */
+    static void pull(ListView list) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener", layout)).onRefresh();
+    }
+
+    /** A fling to the end of the list: it scrolls there, then goes idle. */
+    static void scrollToEnd(AppDriver app, ListView list) {
+        list.setSelection(list.getCount() - 1);
+        assertTrue(app.until(() -> list.getLastVisiblePosition() == list.getCount() - 1, 2000));
+        ((AbsListView.OnScrollListener) field(AbsListView.class, "mOnScrollListener", list))
+                .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private ListView list() {
+        return (ListView) app.current().findViewById(R.id.posts_view_list_lv);
+    }
+
+    /** Waits until the page being loaded at the list's end has come (its footer is gone). */
+    private void pageLoaded() {
+        View footer = app.current().findViewById(R.id.posts_view__progres_footer_fl);
+        assertTrue(app.until(() -> footer.getVisibility() == View.GONE, 10000));
+    }
+
+    @Test
+    public void aCategoryListsTwoPostsARowLoadsTheNextPageAtTheEndAndOpensAPost() {
+        DrawerTest.startTabs(app);
+        app.openDrawer();
+        app.tap("Fútbol");
+        assertTrue(app.until(() -> app.find("El Deportivo Sierra ficha a un central de 19 años") != null, 10000));
+        ListView list = list();
+        assertEquals(5, list.getCount()); // page 1: 10 of the 15 posts
+        View row = list.getChildAt(0);
+        assertEquals("El Atlético Ribera remonta y asalta el liderato",
+                ((android.widget.TextView) row.findViewById(R.id.posts_row_right_title_tv)).getText().toString());
+        assertEquals("El Deportivo Sierra ficha a un central de 19 años",
+                ((android.widget.TextView) row.findViewById(R.id.posts_row_left_title_tv)).getText().toString());
+
+        scrollToEnd(app, list);
+        pageLoaded();
+        assertEquals(7, list.getCount()); // page 2 appended: 15 posts
+        list.setSelection(5);
+        String first = "Real Costa y Unión Valle empatan en un partido loco"; // page 2's first, post 11
+        assertTrue(app.until(() -> app.find(first) != null, 2000));
+        app.tap(first);
+        assertTrue(app.current() instanceof PostViewActivity);
+        assertEquals(221, app.current().getIntent().getIntExtra("post id", -1));
+    }
+
+    /** Past the last page nothing is added; a refresh brings page 1 back alone and paging starts again. */
+    private void pageToTheEndThenRefresh() {
+        ListView list = list();
+        assertEquals(5, list.getCount());
+        scrollToEnd(app, list);
+        pageLoaded();
+        assertEquals(7, list.getCount());
+        scrollToEnd(app, list); // page 3: none
+        pageLoaded();
+        assertEquals(7, list.getCount());
+        assertNull(app.dialog());
+
+        pull(list);
+        assertTrue(app.until(() -> list.getCount() != 7, 10000));
+        assertEquals(5, list.getCount());
+        scrollToEnd(app, list);
+        pageLoaded();
+        assertEquals(7, list.getCount());
+    }
+
+    @Test
+    public void inTheHomeTabPagingEndsAtTheLastPageAndRefreshStartsAgain() {
+        DrawerTest.startTabs(app);
+        app.openDrawer();
+        app.tap("Fútbol");
+        assertTrue(app.until(() -> list() != null && list().getCount() > 0, 10000));
+        pageToTheEndThenRefresh();
+    }
+
+    @Test
+    public void aSectionLinkOpensPostsActivityThatPagesAndRefreshesTheSameWay() {
+        // as a link to a section in a post's text opens it
+        app.start(PostsActivity.class, new Intent().putExtra("url", "http://www.sports-news.example/articulos/futbol/?json=1"));
+        assertTrue(app.until(() -> list().getCount() > 0, 10000));
+        assertTrue(app.find("Fútbol") != null);
+        pageToTheEndThenRefresh();
+    }
+}
