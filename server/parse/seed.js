@@ -54,15 +54,18 @@ function day(monthOffset, dayOfMonth) {
 }
 
 const PODCASTS = [
-  // [monthOffset, day, isPremium, chunk durations in seconds]
-  [0, 3, false, [2, 1]],
-  [0, 8, true, [1, 2, 1]],
-  [0, 12, false, [2, 2]],
-  [0, 20, true, [1, 1, 2]],
-  [-1, 5, false, [1, 2]],
-  [-1, 14, true, [2, 1, 1]],
-  [-1, 22, false, [1, 1]],
-  [-1, 26, false, [2, 1, 2]],
+  // [monthOffset, day, isPremium, chunk durations in seconds]. A download writes chunk i at
+  // i * (first chunk's size), so every chunk but the last lasts as long as the first. Tens of
+  // seconds, so the player's own clock (real time) does not end one while a test drives it. Last
+  // month's 21st lies more than a week before this month, and its 26th less.
+  [0, 3, false, [20, 10]],
+  [0, 8, true, [10, 10, 20]],
+  [0, 12, false, [20, 20]],
+  [0, 20, true, [10, 10, 20]],
+  [-1, 5, false, [10, 20]],
+  [-1, 14, true, [10, 10, 20]],
+  [-1, 21, false, [10, 10]],
+  [-1, 26, false, [20, 20, 10]],
 ];
 
 async function main() {
@@ -92,7 +95,8 @@ async function main() {
       fechaPodcast: { __type: 'Date', iso: date.toISOString() },
       createdAT: { __type: 'Date', iso: date.toISOString() },
     });
-    for (let i = 0; i < durations.length; i++) {
+    // last chunk first, so only the app's ordering by position plays them in order
+    for (let i = durations.length - 1; i >= 0; i--) {
       await call('POST', '/classes/Chunks', {
         podcast: { __type: 'Pointer', className: 'Podcast', objectId: podcast.objectId },
         position: i + 1,

@@ -37,6 +37,11 @@ public class StartApp {
         smtp.start();
         try {
             long wait = Long.getLong("wait", 3000);
+            try {
+                new PlayerHost(); // the device's decoder and service binding for the podcast player
+            } catch (com.parse.ParseException e) {
+                System.out.println("(podcasts can't play: Parse did not answer: " + e + ")");
+            }
             app.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             app.settle(wait);
             show("start");

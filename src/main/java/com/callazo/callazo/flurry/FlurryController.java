@@ -32,7 +32,7 @@ public class FlurryController {
 	}
 	
 	public static void podcastVisited(){
-		FlurryAgent.logEvent("Live Text"+USER_ENTER_IN);
+		FlurryAgent.logEvent("Podcast"+USER_ENTER_IN);
 	}
 
 	public static void readedArticle(String title){

@@ -411,7 +411,7 @@ public class NewPlayPodcastActivity extends AppCompatActivity implements ParsedR
             ex.printStackTrace();
         }
 
-        if (!fromVideoAddWatched && podcasts.get(podcastPosition).getIsPremium() && !isPremium) {
+        if (!fromVideoAddWatched && !isPremium && podcasts.get(podcastPosition).getIsPremium()) {
             initInApp();
         } else {
 

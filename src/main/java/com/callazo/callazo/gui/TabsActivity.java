@@ -150,6 +150,8 @@ public class TabsActivity extends ActionBarActivity implements View.OnClickListe
                 // Flurry
                 if(position==1) {
                     new PodcastTask().execute();
+                } else if(position==2) {
+                    new LiveTextTask().execute();
                 }
 
                 invalidateOptionsMenu();

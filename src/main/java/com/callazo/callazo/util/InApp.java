@@ -208,10 +208,10 @@ public class InApp {
                                                     mHelper.flagEndAsync();
                                                     if (activity != null)
                                                         mHelper.launchPurchaseFlow(activity, "suscripcion_premium",
-                                                                10001, mPurchaseFinishedListener);
+                                                                1001, mPurchaseFinishedListener);
                                                     else
                                                         mHelper.launchPurchaseFlow(context, "suscripcion_premium",
-                                                                10001, mPurchaseFinishedListener);
+                                                                1001, mPurchaseFinishedListener);
 
                                                 }
 
@@ -221,10 +221,10 @@ public class InApp {
                                                     mHelper.flagEndAsync();
                                                     if (activity != null)
                                                         mHelper.launchPurchaseFlow(activity, "month_premium_suscripcion",
-                                                                10001, mPurchaseFinishedListener);
+                                                                1001, mPurchaseFinishedListener);
                                                     else
                                                         mHelper.launchPurchaseFlow(context, "month_premium_suscripcion",
-                                                                10001, mPurchaseFinishedListener);
+                                                                1001, mPurchaseFinishedListener);
 
                                                 } else if (which == 2) {
                                                     if (activity instanceof TabsActivity) {
