@@ -1,42 +1,22 @@
 package com.callazo.callazo.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A full post (or site page). modified is "yyyy-MM-dd HH:mm:ss" text and content is HTML. The
- * parser sets the author, the comments and the categories from their own JSON objects.
+ * A full post (or site page): a list's fields and more. modified is "yyyy-MM-dd HH:mm:ss" text
+ * and content is HTML. The parser sets the author, the comments and the categories from their
+ * own JSON objects.
  */
-public class Post implements Serializable {
+public class Post extends PostHeader {
 
     private static final long serialVersionUID = -3637003410585011547L;
-    private int id;
-    private String title;
-    private String content;
     private String modified;
-    private String thumbnail;
     private Author author;
     private ArrayList<Comment> comments;
     private ArrayList<PostCategory> categories;
 
-    public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     public String getModified() {
         return modified;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
     }
 
     public Author getAuthor() {
