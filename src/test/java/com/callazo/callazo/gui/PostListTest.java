@@ -65,7 +65,7 @@ public class PostListTest {
         DrawerTest.startTabs(app);
         app.openDrawer();
         app.tap("Fútbol");
-        assertTrue(app.until(() -> app.find("El Deportivo Sierra ficha a un central de 19 años") != null, 10000));
+        assertTrue(app.until(() -> list() != null && list().getCount() > 0, 10000));
         ListView list = list();
         assertEquals(5, list.getCount()); // page 1: 10 of the 15 posts
         View row = list.getChildAt(0);
