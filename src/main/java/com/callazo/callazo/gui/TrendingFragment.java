@@ -107,13 +107,6 @@ public class TrendingFragment extends Fragment implements
 				.allChildrenArePullable()
 				.listener(this)
 				.setup(mPullToRefreshLayout);
-		// The request's onPostExecute runs later on the main thread, so the adapter and header
-		// built below already exist when it runs.
-		if (refresh) {
-			mPullToRefreshLayout.setRefreshing(true);
-			new TrendingRequest().execute();
-		}
-
 		postLV = (ListView) v.findViewById(R.id.trending_fragment_lv);
 
 		twoIPostLA = new TwoImagePostListAdapter(context,
@@ -157,6 +150,13 @@ public class TrendingFragment extends Fragment implements
 		// Older ListView versions reject addHeaderView after setAdapter, so keep this order.
 		postLV.addHeaderView(headerPostImageV);
 		postLV.setAdapter(twoIPostLA);
+
+		// Started once the adapter holds the shown list: the request replaces the posts field,
+		// and onPostExecute refills the adapter from it.
+		if (refresh) {
+			mPullToRefreshLayout.setRefreshing(true);
+			new TrendingRequest().execute();
+		}
 	}
 
 	/**
