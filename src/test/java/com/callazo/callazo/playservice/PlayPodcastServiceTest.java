@@ -47,6 +47,11 @@ public class PlayPodcastServiceTest {
                 .whereEqualTo("title", "Podcast " + YearMonth.now(ZoneOffset.UTC).plusMonths(month).atDay(day)).getFirst();
     }
 
+    /** Sought to that whole second; the clock may run on a few ms before the position is read. */
+    private static void assertWholeSecond(int expectedMs, int positionMs) {
+        assertTrue(positionMs + " ms", positionMs >= expectedMs && positionMs < expectedMs + 100);
+    }
+
     @Test
     public void playsChunksInPositionOrderOneAfterAnotherAndSeeksAndMeasuresAcrossThem() throws Exception {
         PlayerHost host = new PlayerHost();
@@ -70,13 +75,13 @@ public class PlayPodcastServiceTest {
         app.idle();
         assertEquals(State.STARTED, chunks.get(0).getState());
         assertEquals(State.PAUSED, chunks.get(1).getState());
-        assertEquals(10000, chunks.get(0).getCurrentPositionRaw());
+        assertWholeSecond(10000, chunks.get(0).getCurrentPositionRaw());
         assertEquals(20, player.getPodcastProgres());
         player.movePodcastToPosition(45000);
         app.idle();
         assertEquals(State.STARTED, chunks.get(2).getState());
         assertEquals(State.PAUSED, chunks.get(0).getState());
-        assertEquals(5000, chunks.get(2).getCurrentPositionRaw());
+        assertWholeSecond(5000, chunks.get(2).getCurrentPositionRaw());
         assertEquals(90, player.getPodcastProgres());
     }
 }
