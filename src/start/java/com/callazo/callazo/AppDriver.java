@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -232,16 +233,26 @@ public class AppDriver {
     }
 
     private static View find(View v, String text) {
-        if (!seen(v)) {
+        return find(v, AppDriver::seen,
+                w -> w instanceof TextView && text.equals(String.valueOf(((TextView) w).getText()).trim()));
+    }
+
+    private static View find(View v, Class<?> type) {
+        return find(v, w -> true, type::isInstance);
+    }
+
+    /** The first view, depth first, that matches, looking only inside views that pass. */
+    private static View find(View v, Predicate<View> pass, Predicate<View> match) {
+        if (!pass.test(v)) {
             return null;
         }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+        if (match.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), pass, match);
                 if (found != null) {
                     return found;
                 }
@@ -299,22 +310,6 @@ public class AppDriver {
         DrawerLayout drawer = (DrawerLayout) find(current().getWindow().getDecorView(), DrawerLayout.class);
         drawer.openDrawer(GravityCompat.START);
         until(() -> drawer.isDrawerOpen(GravityCompat.START), 2000);
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks a menu item as a user does. */
