@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric (its host here), run by bin/start: it opens the launcher
  * activity, then does the steps given in the "steps" property (separated by ";"):
- * tap:TEXT, menu:TITLE, type:VIEW_ID_NAME=TEXT, drawer, back, wait:MS. After each step it prints the
+ * tap:TEXT, tap:#VIEW_ID_NAME, menu:TITLE, type:VIEW_ID_NAME=TEXT, drawer, back, wait:MS. After each step it prints the
  * texts the screen shows and saves a picture of it in target/screens/. A local SMTP server takes
  * the support mail and prints what arrives.
  */
@@ -69,7 +69,11 @@ public class StartApp {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap":
-                app.tap(arg);
+                if (arg.startsWith("#")) {
+                    app.tap(view(arg.substring(1)));
+                } else {
+                    app.tap(arg);
+                }
                 break;
             case "menu":
                 Menu menu = app.menu();
@@ -82,8 +86,7 @@ public class StartApp {
                 throw new AssertionError("No menu item " + arg + " in " + app.menuTitles());
             case "type":
                 String[] kv = arg.split("=", 2);
-                int id = app.current().getResources().getIdentifier(kv[0], "id", app.current().getPackageName());
-                ((EditText) app.current().findViewById(id)).setText(kv[1]);
+                ((EditText) view(kv[0])).setText(kv[1]);
                 break;
             case "drawer":
                 app.openDrawer();
@@ -97,6 +100,11 @@ public class StartApp {
             default:
                 throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /** The current screen's view with this id name. */
+    private android.view.View view(String idName) {
+        return app.current().findViewById(app.current().getResources().getIdentifier(idName, "id", app.current().getPackageName()));
     }
 
     private void show(String step) {

@@ -584,7 +584,8 @@ public class NewPlayPodcastActivity extends AppCompatActivity implements ParsedR
                 }
             }else{
                 Log.e("ListenPodcastActivity", " return AdColony FAIL!");
-                finish();
+                super.onActivityResult(requestCode, resultCode, data); // the result can come before onStart: lets the back press run
+                onBackPressed();
             }
         }
         else {

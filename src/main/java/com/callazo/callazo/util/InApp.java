@@ -243,7 +243,7 @@ public class InApp {
                                     public void onCancel(DialogInterface dialog) {
                                         if (activity instanceof NewPlayPodcastActivity) {
                                             NewPlayPodcastActivity podcastActivity = (NewPlayPodcastActivity) activity;
-                                            podcastActivity.finish();
+                                            podcastActivity.onBackPressed();
                                         }
                                     }
                                 });

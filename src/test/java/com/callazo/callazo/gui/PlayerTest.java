@@ -137,6 +137,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void cancellingTheOfferAfterAPauseStopsThePlayerSoTheNextPodcastPlays() throws Exception {
+        PlayerHost host = new PlayerHost();
+        podcastTab(app);
+        open(0, 3);
+        String dec3 = podcast(0, 3).getObjectId(), dec12 = podcast(0, 12).getObjectId();
+        assertTrue(app.until(() -> host.plays(dec3, 0) && app.dialog() == null, 10000));
+        tap(R.id.listen_podcast_activity_play_pause_ib);
+        tap(R.id.listen_podcast_activity_next_ib);
+        assertTrue(app.until(() -> app.find("Hazte Premium") != null, 5000));
+        app.back();
+        assertTrue(app.until(() -> app.current() instanceof TabsActivity, 5000));
+
+        open(0, 12);
+        assertTrue(app.until(() -> host.plays(dec12, 0), 10000));
+    }
+
+    @Test
     public void paidUserPlaysAPremiumPodcastSavesItToItsFileAndDeletesIt() throws Exception {
         owned().add("month_premium_suscripcion");
         PlayerHost host = new PlayerHost();
