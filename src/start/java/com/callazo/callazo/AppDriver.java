@@ -233,17 +233,16 @@ public class AppDriver {
     }
 
     private static View find(View v, String text) {
-        return find(v, AppDriver::seen,
-                w -> w instanceof TextView && text.equals(String.valueOf(((TextView) w).getText()).trim()));
+        return find(v, true, w -> w instanceof TextView && text.equals(String.valueOf(((TextView) w).getText()).trim()));
     }
 
     private static View find(View v, Class<?> type) {
-        return find(v, w -> true, type::isInstance);
+        return find(v, false, type::isInstance);
     }
 
-    /** The first view, depth first, that matches, looking only inside views that pass. */
-    private static View find(View v, Predicate<View> pass, Predicate<View> match) {
-        if (!pass.test(v)) {
+    /** The first view, depth first, that matches; if onlySeen, among what the screen shows alone. */
+    private static View find(View v, boolean onlySeen, Predicate<View> match) {
+        if (onlySeen && !seen(v)) {
             return null;
         }
         if (match.test(v)) {
@@ -251,8 +250,8 @@ public class AppDriver {
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), pass, match);
+            for (int i = onlySeen ? covering(g) : 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), onlySeen, match);
                 if (found != null) {
                     return found;
                 }

@@ -83,6 +83,7 @@ public class PostListTest {
         app.tap(first);
         assertTrue(app.current() instanceof PostViewActivity);
         assertEquals(221, app.current().getIntent().getIntExtra("post id", -1));
+        assertTrue(app.until(() -> app.texts().containsAll(java.util.Arrays.asList("Fútbol", first)), 10000));
     }
 
     /** Past the last page nothing is added; a refresh brings page 1 back alone and paging starts again. */
