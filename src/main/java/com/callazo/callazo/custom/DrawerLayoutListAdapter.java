@@ -1,6 +1,5 @@
 package com.callazo.callazo.custom;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,14 +19,11 @@ public class DrawerLayoutListAdapter extends ArrayAdapter<String> {
     private int resource;
 
     private String[] objects;
-    private Activity context;
 
     // constructor
     public DrawerLayoutListAdapter(Context context, int resource, String[] objects){
         super(context, resource, objects);
         this.resource = resource;
-        // The cast requires an Activity. Any other Context throws ClassCastException.
-        this.context = (Activity) context;
         this.objects = objects;
         this.inflater = LayoutInflater.from(context);
     }

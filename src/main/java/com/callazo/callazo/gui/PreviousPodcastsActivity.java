@@ -74,9 +74,6 @@ public class PreviousPodcastsActivity extends ActionBarActivity implements Parse
         boolean isPremium = ((MarcadorInt) getApplicationContext()).isPremium();
 
         Bundle bundle = new Bundle();
-        if (!isPremium && podcasts.get(position).getIsPremium()) {
-            bundle.putBoolean("try listening premium", true);
-        }
         bundle.putBoolean("isPremium", isPremium);
         bundle.putInt("podcastPosition", position);
         bundle.putInt("month_sum", monthSum);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.callazo.callazo.R;
+import com.callazo.callazo.application.MarcadorInt;
 import com.callazo.callazo.custom.ListPodcastAdapter;
 import com.callazo.callazo.custom.OnPodcastSelectedListener;
 import com.callazo.callazo.model.ListPodcastModel;
@@ -96,7 +97,7 @@ public class SavedPodcastsActivity extends ActionBarActivity implements OnPodcas
         Bundle bundle = new Bundle();
         bundle.putString("send my podcast", podcast.getId());
         bundle.putSerializable("savedpodcasts", savedPodcasts);
-        bundle.putBoolean("isPremium", true);
+        bundle.putBoolean("isPremium", MarcadorInt.getInstance().isPremium());
         bundle.putInt("podcastPosition", savedPodcasts.indexOf(podcast));
 
         Intent intent = new Intent(context, NewPlayPodcastActivity.class);

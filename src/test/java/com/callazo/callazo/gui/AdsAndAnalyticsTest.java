@@ -16,7 +16,6 @@ import com.callazo.callazo.PlayerHost;
 import com.callazo.callazo.R;
 import com.callazo.callazo.application.MarcadorInt;
 import com.callazo.callazo.model.ParsePodcast;
-import com.callazo.callazo.playservice.PlayPodcastServiceTest;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.InterstitialAd;
 

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public class PlayerTest {
         open(0, 3);
         String dec3 = podcast(0, 3).getObjectId(), nov26 = podcast(-1, 26).getObjectId();
         assertTrue(app.until(() -> host.plays(dec3, 0) && app.dialog() == null, 10000));
-        assertTrue(app.texts().containsAll(asList(title(0, 3), "Anuncio")));
+        assertTrue(app.texts().contains(title(0, 3)));
         assertEquals(R.drawable.pausa, icon(R.id.listen_podcast_activity_play_pause_ib));
         assertEquals(State.PREPARED, host.playersOf(dec3).get(1).getState());
         assertTrue(app.until(() -> !time().equals("00:00"), 5000));

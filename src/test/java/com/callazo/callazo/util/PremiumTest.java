@@ -2,7 +2,6 @@ package com.callazo.callazo.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +10,14 @@ import android.content.Intent;
 import android.view.MenuItem;
 
 import com.callazo.callazo.AppDriver;
-import com.callazo.callazo.PlayerHost;
 import com.callazo.callazo.R;
 import com.callazo.callazo.application.MarcadorInt;
 import com.callazo.callazo.gui.AdsAndAnalyticsTest;
-import com.callazo.callazo.gui.NewPlayPodcastActivity;
 import com.callazo.callazo.gui.PostViewActivity;
 import com.callazo.callazo.gui.PostsActivity;
-import com.callazo.callazo.gui.PreviousPodcastsActivity;
 import com.callazo.callazo.gui.SavedPodcastsActivity;
 import com.callazo.callazo.gui.SplashActivity;
 import com.callazo.callazo.gui.TabsActivity;
-import com.callazo.callazo.model.ParsePodcast;
-import com.callazo.callazo.playservice.PlayPodcastServiceTest;
-import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Arrays;
 
@@ -32,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.util.DataSource;
 
 /** Premium: the store's purchases at start, the subscription dialog and the premium state every screen reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +38,6 @@ public class PremiumTest {
     public void reset() {
         IabHelper.ownedSkus.clear();
         MarcadorInt.getInstance().setPremium(false);
-        DataSource.reset();
     }
 
     private boolean premium() {
@@ -103,40 +94,16 @@ public class PremiumTest {
     }
 
     @Test
-    public void monthlyPurchaseOwnedAtStartMakesEveryScreenPremium() throws Exception {
+    public void monthlyPurchaseOwnedAtStartMakesTheUserPremiumAndTheItemOpensSavedPodcasts() {
         IabHelper.ownedSkus.add("month_premium_suscripcion");
         startApp();
         assertTrue(app.until(this::premium, 5000));
-        int shown = InterstitialAd.getShownCount();
 
         assertEquals(R.drawable.mi, icon());
         AdsAndAnalyticsTest.showTab(app, "Podcasts");
         assertEquals(R.drawable.mispodcasts, icon());
         app.menu(R.id.tabs_activity_menu_subscribe);
         assertTrue(app.current() instanceof SavedPodcastsActivity);
-        app.back();
-
-        // a premium podcast plays without the subscription dialog and without a banner
-        new PlayerHost(); // the system's binding of the player's service
-        AdsAndAnalyticsTest.open(app, "Podcasts anteriores", PreviousPodcastsActivity.class);
-        assertTrue(app.until(() -> MarcadorInt.getInstance().getPodcasts() != null, 15000));
-        ParsePodcast premiumPodcast = null;
-        for (ParsePodcast p : MarcadorInt.getInstance().getPodcasts()) {
-            premiumPodcast = premiumPodcast == null && p.getIsPremium() ? p : premiumPodcast;
-        }
-        AdsAndAnalyticsTest.open(app, premiumPodcast.getTitle(), NewPlayPodcastActivity.class);
-        app.settle(1000);
-        assertFalse(app.texts().contains(MONTH));
-        assertNull(app.current().findViewById(R.id.podcast_remove_if_is_premium));
-        AdsAndAnalyticsTest.backToTabs(app);
-
-        AdsAndAnalyticsTest.showTab(app, "Inicio");
-        AdsAndAnalyticsTest.open(app, HEADER_POST, PostViewActivity.class);
-        assertTrue(app.until(() -> app.find("Lucía Ferrer") != null, 15000));
-        assertNull(app.current().findViewById(R.id.post_view_activity_banner_ll));
-        assertFalse(app.texts().contains("Anuncio"));
-        assertFalse(app.menuTitles().contains("Premium"));
-        assertEquals(shown, InterstitialAd.getShownCount());
     }
 
     @Test

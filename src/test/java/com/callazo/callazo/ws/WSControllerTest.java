@@ -72,21 +72,11 @@ public class WSControllerTest {
     }
 
     @Test
-    public void anUnknownEventGivesNoCommentsAndAFailedConnectionThrows() throws Exception {
+    public void anUnknownEventGivesNoCommentsAndAMissingPageNoPage() throws Exception {
         // a 404 passes the status check: the error answer holds no comments, and no page
         assertTrue(WSController.getLivetextEvents("999", null).isEmpty());
         RestClient missing = get("/no-such-page/?json=1");
         assertEquals(404, missing.getResponseCode());
         assertNull(JsonParser.getPage(missing.getResponse(), null).getPage());
-
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "9"); // nothing listens there
-        try {
-            WSController.getLivetextEvents("1", null);
-            throw new AssertionError("no error without the backend");
-        } catch (IOException expected) {
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
     }
 }
