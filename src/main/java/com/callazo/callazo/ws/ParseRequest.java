@@ -29,8 +29,8 @@ public class ParseRequest {
     public void getParsePodcast(int monthSum) {
         ParseQuery<ParsePodcast> query = ParseQuery.getQuery(ParsePodcast.class);
         LocalDate today = new LocalDate().plusMonths(monthSum);
-        query.whereLessThanOrEqualTo("fechaPodcast", today.dayOfMonth().withMaximumValue().toDateTimeAtStartOfDay().toDate());
-        query.whereGreaterThan("fechaPodcast", today.dayOfMonth().withMinimumValue().toDateTimeAtStartOfDay().toDate());
+        query.whereLessThan("fechaPodcast", today.dayOfMonth().withMaximumValue().plusDays(1).toDateTimeAtStartOfDay().toDate());
+        query.whereGreaterThanOrEqualTo("fechaPodcast", today.dayOfMonth().withMinimumValue().toDateTimeAtStartOfDay().toDate());
         query.orderByDescending("fechaPodcast");
         query.findInBackground(new FindCallback<ParsePodcast>() {
 

@@ -19,9 +19,12 @@ import com.callazo.callazo.PlayerHost;
 
 import hirondelle.date4j.DateTime;
 
+import java.time.LocalDateTime;
 import java.time.YearMonth;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -104,5 +107,30 @@ public class PodcastCalendarTest {
         assertTrue(app.texts().contains(title(-1, 26)));
         String id = podcast(-1, 26).getObjectId();
         assertTrue(app.until(() -> host.plays(id, 0), 10000));
+    }
+
+    @Test
+    public void previousPodcastsBroughtBackWithoutTheCalendarListTheWholeMonth() throws Exception {
+        // a podcast at the month's first instant and one on its last afternoon
+        YearMonth month = YearMonth.now();
+        List<ParsePodcast> added = new ArrayList<>();
+        try {
+            for (LocalDateTime at : asList(month.atDay(1).atStartOfDay(), month.atEndOfMonth().atTime(12, 0))) {
+                ParsePodcast podcast = new ParsePodcast();
+                podcast.put("title", "Podcast " + at);
+                podcast.put("fechaPodcast", Date.from(at.atZone(ZoneId.systemDefault()).toInstant()));
+                podcast.save();
+                added.add(podcast);
+            }
+            // as the system brings the screen back, with no podcasts loaded
+            app.start(PreviousPodcastsActivity.class, new Intent());
+            assertTrue(app.until(() -> MarcadorInt.getInstance().getPodcasts() != null, 10000));
+        } finally {
+            for (ParsePodcast podcast : added) {
+                podcast.delete();
+            }
+        }
+        assertEquals(asList("Podcast " + month.atEndOfMonth().atTime(12, 0), title(0, 20), title(0, 12), title(0, 8),
+                title(0, 3), "Podcast " + month.atDay(1).atStartOfDay()), loaded());
     }
 }
