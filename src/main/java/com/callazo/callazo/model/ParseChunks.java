@@ -15,7 +15,7 @@ public class ParseChunks extends ParseObject {
 
     @Override
     public String getObjectId() {
-        return getString("objectId");
+        return super.getObjectId();
     }
 
     public ParseObject getPodcast() {

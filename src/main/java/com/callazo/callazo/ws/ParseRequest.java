@@ -61,7 +61,7 @@ public class ParseRequest {
 
 
                     for (ParseChunks chunk : result) {
-                        chuncks.add(chunk.getPosition() - 1, chunk);
+                        chuncks.add(chunk);
                     }
                     parsedResponseListener.onParsedResponse(56, chuncks);
 
@@ -90,9 +90,7 @@ public class ParseRequest {
                     final ArrayList<ParseChunks> chuncks = new ArrayList<ParseChunks>(result.size());
 
                     for (ParseChunks chunk : result) {
-                        if (chunk.getPosition() - 1 < result.size()) {
-                            chuncks.add(chunk.getPosition() - 1, chunk);
-                        }
+                        chuncks.add(chunk);
                     }
                     parsedResponseListener.onParsedResponse(56, chuncks);
 

@@ -84,4 +84,39 @@ public class PlayPodcastServiceTest {
         assertWholeSecond(5000, chunks.get(2).getCurrentPositionRaw());
         assertEquals(90, player.getPodcastProgres());
     }
+
+    private static PlayPodcastInterface play(PlayerHost host, String id) throws RemoteException {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), PlayPodcastService.class).putExtra("podcastid", id));
+        PlayPodcastInterface player = PlayPodcastInterface.Stub.asInterface(host);
+        player.playPodcast();
+        return player;
+    }
+
+    @Test
+    public void chunksWithAGapInTheirPositionsPlayInOrder() throws Exception {
+        List<ParseChunks> seeded = new ParseQuery<>(ParseChunks.class).whereEqualTo("podcast", podcast(-1, 26)).orderByAscending("position").find();
+        ParsePodcast gapped = new ParsePodcast();
+        gapped.save();
+        List<ParseChunks> added = new ArrayList<>();
+        try {
+            for (int i = 0; i < 3; i++) {
+                ParseChunks chunk = new ParseChunks();
+                chunk.put("podcast", gapped);
+                chunk.put("position", new int[] {1, 3, 4}[i]);
+                chunk.put("duration", seeded.get(i).getDuration());
+                chunk.put("audioFile", seeded.get(i).getAudioFile());
+                chunk.save();
+                added.add(chunk);
+            }
+            PlayerHost host = new PlayerHost();
+            play(host, gapped.getObjectId());
+            assertTrue(new AppDriver().until(() -> host.plays(gapped.getObjectId(), 0), 10000));
+            assertEquals(3, host.playersOf(gapped.getObjectId()).size());
+        } finally {
+            for (ParseChunks chunk : added) {
+                chunk.delete();
+            }
+            gapped.delete();
+        }
+    }
 }
