@@ -22,6 +22,7 @@ import com.callazo.callazo.util.OpFile;
 import com.callazo.callazo.ws.ParseRequest;
 import com.callazo.callazo.ws.ParsedResponseListener;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -122,9 +123,9 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
     }
 
     /**
-     * Runs only once per start. Remote podcasts fetch their chunks and begin in onReceivedChunks,
-     * while saved ones open the local file directly. Without an id it blocks the calling thread
-     * for up to about 20 s (40 x 500 ms).
+     * Runs once per start, and again after a failed one. Remote podcasts fetch their chunks and
+     * begin in onReceivedChunks, while saved ones open the local file directly. Without an id it
+     * blocks the calling thread for up to about 20 s (40 x 500 ms).
      */
     public void playPodcast() {
         Log.e("playPodcast", "podcast saved" + String.valueOf(isSavedPodcast));
@@ -163,6 +164,9 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
     private void startMediaPlayer() {
         // Cleared so the next playPause pauses or resumes instead of restarting.
         this.ended = false;
+        if (mediaPlayers != null)
+            for (MediaPlayer chunkPlayer : mediaPlayers)
+                if (chunkPlayer != mediaPlayer) chunkPlayer.release();
         mediaPlayer.reset();
         Log.e("startMediaPlayer", "podcast saved" + String.valueOf(isSavedPodcast));
         try {
@@ -174,6 +178,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
                 try {
                     initMediaPlayers();
                 } catch (IOException e) {
+                    playing = false;
                     e.printStackTrace();
                 }
             } else {
@@ -197,8 +202,9 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
     private void initMediaPlayerForSavedPodcast() {
         try {
 
-            mediaPlayer.setDataSource(OpFile.getFilePodcst(this, idPodcast)
-                    .getFD());
+            FileInputStream podcastFile = OpFile.getFilePodcst(this, idPodcast);
+            mediaPlayer.setDataSource(podcastFile.getFD());
+            podcastFile.close();
             mediaPlayer
                     .setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -283,6 +289,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
                 i++;
             }
 
+            mediaPlayer.release();
             mediaPlayer = mediaPlayers
                     .get(0);
         }
@@ -341,7 +348,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
 
     @Override
     public void onErrorParsingReceivingResponse(int responseCode) {
-
+        playing = false;
 
     }
 
@@ -359,6 +366,9 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
     public void onDestroy() {
         mediaPlayer.stop();
         mediaPlayer.release();
+        if (mediaPlayers != null)
+            for (MediaPlayer chunkPlayer : mediaPlayers)
+                if (chunkPlayer != mediaPlayer) chunkPlayer.release();
         super.onDestroy();
     }
 
@@ -398,8 +408,8 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
         int progress;
         if (isSavedPodcast) {
             mediaPlayer.getCurrentPosition();
-            progress = mediaPlayer.getCurrentPosition() * 100
-                    / mediaPlayer.getDuration();
+            progress = mediaPlayer.getDuration() > 0 ? mediaPlayer.getCurrentPosition() * 100
+                    / mediaPlayer.getDuration() : 0;
         } else
             progress = getChunksProgress();
         return progress;
@@ -440,6 +450,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
                     mpt.start();
                     mpt.seekTo((((int) (position - durationPassed))) * 1000);
                     mediaPlayer.pause();
+                    mediaPlayer.seekTo(0);
                     mediaPlayer = mpt;
 
                 } else {

@@ -93,6 +93,32 @@ public class PlayPodcastServiceTest {
     }
 
     @Test
+    public void aChunkLeftBySeekingBackPlaysFromItsStartAndNoPlayerOutlivesItsPodcast() throws Exception {
+        PlayerHost host = new PlayerHost();
+        AppDriver app = new AppDriver();
+        String id = podcast(-1, 26).getObjectId(), next = podcast(0, 3).getObjectId(); // 20+20+10 s, 20+10 s
+        PlayPodcastInterface player = play(host, id);
+        assertTrue(app.until(() -> host.plays(id, 0), 10000));
+        List<ShadowMediaPlayer> chunks = host.playersOf(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25)); // 5 s into the second chunk
+        player.movePodcastToPosition(15000); // back to the first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // its end hands over to the second
+        assertEquals(State.STARTED, chunks.get(1).getState());
+        assertWholeSecond(1000, chunks.get(1).getCurrentPositionRaw());
+
+        player.replacePodcast(next, false);
+        assertTrue(app.until(() -> host.plays(next, 0), 10000));
+        assertEquals(State.END, host.players.get(0).getState()); // the service's own first player
+        for (ShadowMediaPlayer chunk : chunks) {
+            assertEquals(State.END, chunk.getState());
+        }
+        host.service.onDestroy();
+        for (ShadowMediaPlayer chunk : host.playersOf(next)) {
+            assertEquals(State.END, chunk.getState());
+        }
+    }
+
+    @Test
     public void chunksWithAGapInTheirPositionsPlayInOrder() throws Exception {
         List<ParseChunks> seeded = new ParseQuery<>(ParseChunks.class).whereEqualTo("podcast", podcast(-1, 26)).orderByAscending("position").find();
         ParsePodcast gapped = new ParsePodcast();
