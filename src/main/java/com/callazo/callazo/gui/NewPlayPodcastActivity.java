@@ -298,6 +298,7 @@ public class NewPlayPodcastActivity extends AppCompatActivity implements ParsedR
     private ServiceConnection musicConnection = new ServiceConnection(){
         public void onServiceConnected(ComponentName name, IBinder service) {
             playPodcastService = PlayPodcastInterface.Stub.asInterface(service);
+            boolean pausedByUser = notFirstConection && !playing;
             if (playPodcastService != null && notFirstConection) {
                 try {
                     timePassed = (int) (playPodcastService.getPodcastProgres()*getPodcastDuraction()*10);
@@ -316,7 +317,8 @@ public class NewPlayPodcastActivity extends AppCompatActivity implements ParsedR
             musicBound = true;
 
             try {
-                playPodcastService.playPodcast();
+                if (!pausedByUser)
+                    playPodcastService.playPodcast();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -523,6 +525,13 @@ public class NewPlayPodcastActivity extends AppCompatActivity implements ParsedR
     }
     @Override
     protected void onDestroy() {
+        if(refreshProgres != null){
+            refreshProgres.cancel();
+        }
+        if(registeredReceiver){
+            unregisterReceiver(bReceiver);
+            registeredReceiver = false;
+        }
         super.onDestroy();
     }
 

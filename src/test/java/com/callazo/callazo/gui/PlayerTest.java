@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +115,31 @@ public class PlayerTest {
         tap(R.id.listen_podcast_activity_next_ib);
         assertTrue(app.until(() -> host.playersOf(dec3).get(0).getCurrentPositionRaw() < 1000 && host.plays(dec3, 0)
                 && app.texts().contains(title(0, 3)), 10000));
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void turningThePausedPlayerKeepsItPausedAndEndsTheOldScreensClock() throws Exception {
+        PlayerHost host = new PlayerHost();
+        podcastTab(app);
+        Set<Thread> clocks = timers();
+        open(0, 3);
+        String dec3 = podcast(0, 3).getObjectId();
+        assertTrue(app.until(() -> host.plays(dec3, 0) && app.dialog() == null && !time().equals("00:00"), 10000));
+        tap(R.id.listen_podcast_activity_play_pause_ib);
+        int players = host.players.size();
+        Set<Thread> clock = timers();
+        clock.removeAll(clocks);
+
+        app.current().recreate(); // as turning the phone does
+        app.settle(2000);
+        assertEquals(players, host.players.size());
+        assertEquals(State.PAUSED, host.playersOf(dec3).get(0).getState());
+        assertEquals(R.drawable.player, icon(R.id.listen_podcast_activity_play_pause_ib));
+        assertTrue(clock.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
