@@ -116,8 +116,9 @@ public class PodcastSideFragment extends Fragment{
 
 		@Override
 		protected void onCancelled() {
-			GuiUtil.showErrorDialog(context, 
-					getResources().getString(R.string.conection_error)).show();
+			if (isAdded())
+				GuiUtil.showErrorDialog(context, 
+						getResources().getString(R.string.conection_error)).show();
 
 			super.onCancelled();
 		}

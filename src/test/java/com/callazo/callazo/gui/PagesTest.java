@@ -1,6 +1,7 @@
 package com.callazo.callazo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.widget.ListView;
 import com.callazo.callazo.AppDriver;
 import com.callazo.callazo.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,5 +58,26 @@ public class PagesTest {
         // nothing in the app opens it; its extras are those of the app's other screens
         app.start(AuthorActivity.class, new Intent().putExtra("isPremium", false));
         authorLinkListsThePosts("Javier Ortega", 8, "El Deportivo Sierra ficha a un central de 19 años");
+    }
+
+    @Test
+    public void leavingThePodcastPageBeforeItsRequestFailsShowsNoError() throws Exception {
+        DrawerTest.startTabs(app);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            site.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(site.getLocalPort()));
+            app.openDrawer();
+            app.tap("Podcast");
+            try (Socket request = site.accept()) { // the page's request waits for its answer
+                System.setProperty("http.proxyPort", port);
+                app.openDrawer();
+                app.tap("Trending");
+            } // and gets none
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        app.settle(2000);
+        assertNull(app.dialog());
     }
 }
