@@ -12,21 +12,15 @@ import java.io.RandomAccessFile;
 
 public class OpFile {
 
-    private static Context context;
-    private static byte[][] mp3;
-    private static String FILE_NAME = "";
     private static String FILE_EXTENSION = ".mp3";
     private static FileOutputStream fileOutputStream;
 
     public static void writePodcast(Context context, String name, byte[][] mp3) throws IOException {
-        FILE_NAME = name;
-        OpFile.context = context;
-        OpFile.mp3 = mp3;
-        new WriteTask().execute();
+        new WriteTask(context, name, mp3).execute();
     }
 
     public static void writePodcastChunck(Context context, String name, byte[] part, int position,
-                                          int staticSize, boolean first) throws FileNotFoundException {
+                                          int staticSize, boolean first) throws IOException {
         if (first) {
             fileOutputStream = null;
             fileOutputStream = context.openFileOutput(name + FILE_EXTENSION, Context.MODE_APPEND);
@@ -44,9 +38,10 @@ public class OpFile {
             Log.d("SAVING CHUNK", "position: " + position + "static size: " + staticSize + " chunk size:" + part.length);
             randomAccessFile.seek(position * staticSize);
             randomAccessFile.write(part);
-            randomAccessFile.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            randomAccessFile.close();
         }
     }
 
@@ -60,12 +55,22 @@ public class OpFile {
     }
 
     private static class WriteTask extends AsyncTask<Context, Void, Void> {
+        private final Context context;
+        private final String name;
+        private final byte[][] mp3;
+
+        public WriteTask(Context context, String name, byte[][] mp3) {
+            this.context = context;
+            this.name = name;
+            this.mp3 = mp3;
+        }
+
         @Override
         protected Void doInBackground(Context... params) {
             FileOutputStream fos = null;
             try {
-                Log.e("Write File => ", FILE_NAME + FILE_EXTENSION);
-                fos = context.openFileOutput(FILE_NAME + FILE_EXTENSION, Context.MODE_PRIVATE);
+                Log.e("Write File => ", name + FILE_EXTENSION);
+                fos = context.openFileOutput(name + FILE_EXTENSION, Context.MODE_PRIVATE);
 
                 for (byte[] aMp3 : mp3) {
                     fos.write(aMp3);

@@ -44,7 +44,7 @@ public class WSController {
     public static void sendUWhispEvent(String eventName, String trackingCode, String startPosition, String endPosition) {
     }
 
-    public static ArrayList<Podcast> getPodcast(int month, Activity activity) throws Exception {
+    public static synchronized ArrayList<Podcast> getPodcast(int month, Activity activity) throws Exception {
         getPodcastStartDate(month);
         RestClient restClient = new RestClient(PODCAST_URL);
         restClient.addParam("start_date",""+startPodcastTime);
