@@ -107,8 +107,9 @@ public class PostListSmootherAdapter extends ArrayAdapter {
     }
 
     /**
-     * Binds both halves of row p to indices 2p and 2p+1. With getCount at size/2 both stay in
-     * range; for example, 7 posts give 3 rows covering indices 0 to 5.
+     * Binds both halves of row p to indices 2p and 2p+1. With getCount at (size+1)/2 an odd last
+     * post has a row of its own with the left half hidden; for example, 7 posts give 4 rows, the
+     * last showing index 6 alone.
      */
     private void putValuesToRow(ViewHolder holder, final int position) {
 
@@ -139,6 +140,9 @@ public class PostListSmootherAdapter extends ArrayAdapter {
         });
 
         //Set the left values
+        holder.leftContainerLL.setVisibility(position * 2 + 1 < objects.size() ? View.VISIBLE : View.INVISIBLE);
+        if (position * 2 + 1 == objects.size())
+            return;
         holder.leftTextLL.getLayoutParams().width = halfSize;
         holder.leftTitleTV.setText(objects.get(position * 2 + 1).getTitle());
         holder.leftContentTV.setText(objects.get(position * 2 + 1).getContent());
@@ -152,7 +156,7 @@ public class PostListSmootherAdapter extends ArrayAdapter {
                     .into(holder.leftImageIV);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("ERROR imagen", "" + (position * 2 + 2));
+            Log.e("ERROR imagen", "" + (position * 2 + 1));
         }
         holder.leftContainerLL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,8 +191,8 @@ public class PostListSmootherAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        // One row per pair of posts, so an odd last post gets no row.
-        return objects.size() / 2;
+        // One row per pair of posts; an odd last post gets a row of its own.
+        return (objects.size() + 1) / 2;
     }
 
     /**

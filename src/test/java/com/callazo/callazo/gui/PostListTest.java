@@ -1,6 +1,7 @@
 package com.callazo.callazo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,7 +77,15 @@ public class PostListTest {
 
         scrollToEnd(app, list);
         pageLoaded();
-        assertEquals(7, list.getCount()); // page 2 appended: 15 posts
+        assertEquals(8, list.getCount()); // page 2 appended: 15 posts, the last alone in its row
+        list.setSelection(7);
+        String last = "Las claves tácticas de la jornada";
+        assertTrue(app.until(() -> app.find(last) != null, 2000));
+        View left = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.posts_row_left_container_ll);
+        assertFalse(left.isShown());
+        app.tap(last);
+        assertEquals(230, app.current().getIntent().getIntExtra("post id", -1));
+        app.back();
         list.setSelection(5);
         String first = "Real Costa y Unión Valle empatan en un partido loco"; // page 2's first, post 11
         assertTrue(app.until(() -> app.find(first) != null, 2000));
@@ -92,18 +101,18 @@ public class PostListTest {
         assertEquals(5, list.getCount());
         scrollToEnd(app, list);
         pageLoaded();
-        assertEquals(7, list.getCount());
+        assertEquals(8, list.getCount());
         scrollToEnd(app, list); // page 3: none
         pageLoaded();
-        assertEquals(7, list.getCount());
+        assertEquals(8, list.getCount());
         assertNull(app.dialog());
 
         pull(list);
-        assertTrue(app.until(() -> list.getCount() != 7, 10000));
+        assertTrue(app.until(() -> list.getCount() != 8, 10000));
         assertEquals(5, list.getCount());
         scrollToEnd(app, list);
         pageLoaded();
-        assertEquals(7, list.getCount());
+        assertEquals(8, list.getCount());
     }
 
     @Test
