@@ -95,6 +95,7 @@ public class PostsActivity extends ActionBarActivity implements
 		categoryTv.setText(category);
 		
 		url = bundle.getString("url");
+		pages = bundle.getInt("pages", 1);
 
 		progress = (ProgressBar) findViewById(R.id.posts_view_progress);
 
@@ -182,6 +183,16 @@ public class PostsActivity extends ActionBarActivity implements
 
 		@Override
 		protected void onCancelled() {
+			if (!firstLoad && !refresh) {
+				pages--;
+				isLoading = false;
+				progresFooterFL.setVisibility(View.GONE);
+			} else if (!refresh) {
+				progress.setVisibility(View.GONE);
+			} else {
+				mPullToRefreshLayout.setRefreshComplete();
+				refresh = false;
+			}
 			if (!context.isFinishing())
 				GuiUtil.showErrorDialog(
 						context,
@@ -317,8 +328,7 @@ public class PostsActivity extends ActionBarActivity implements
 		outState.putString("url", url);
 		outState.putSerializable("category posts", catPosts);
 		outState.putString("post category", category);
-		outState.putSerializable("category posts",
-				bundle.getSerializable("category posts"));
+		outState.putInt("pages", pages);
 	}
 
 	@Override

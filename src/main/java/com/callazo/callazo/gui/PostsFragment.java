@@ -119,7 +119,17 @@ public class PostsFragment extends Fragment implements OnRefreshListener {
 
         @Override
         protected void onCancelled() {
-            if (context != null && !context.isFinishing())
+            if (!firstLoad && !refresh) {
+                pages--;
+                isLoading = false;
+                progresFooterFL.setVisibility(View.GONE);
+            } else if (!refresh) {
+                progress.setVisibility(View.GONE);
+            } else {
+                mPullToRefreshLayout.setRefreshComplete();
+                refresh = false;
+            }
+            if (isAdded() && !context.isFinishing())
                 GuiUtil.showErrorDialog(
                         context,
                         getResources().getString(R.string.conection_error), 1)

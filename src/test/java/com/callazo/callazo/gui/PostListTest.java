@@ -14,7 +14,11 @@ import android.widget.ListView;
 import com.callazo.callazo.AppDriver;
 import com.callazo.callazo.R;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +53,37 @@ public class PostListTest {
         assertTrue(app.until(() -> list.getLastVisiblePosition() == list.getCount() - 1, 2000));
         ((AbsListView.OnScrollListener) field(AbsListView.class, "mOnScrollListener", list))
                 .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    static final String PORT = System.getProperty("http.proxyPort");
+
+    /** Runs the step with the backend taking the app's request and not answering; close() fails it. */
+    static Closeable stalled(Runnable step) throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.setSoTimeout(10000);
+        System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+        try {
+            step.run();
+            Socket request = socket.accept();
+            return () -> {
+                socket.close();
+                request.close();
+            };
+        } finally {
+            System.setProperty("http.proxyPort", PORT);
+        }
+    }
+
+    /** Runs the step with the backend out of reach and closes the connection error it shows. */
+    static void offline(AppDriver app, Runnable step) {
+        System.setProperty("http.proxyPort", "9"); // nothing listens there
+        try {
+            step.run();
+            assertTrue(app.until(() -> app.dialog() != null, 10000));
+        } finally {
+            System.setProperty("http.proxyPort", PORT);
+        }
+        app.back();
     }
 
     private ListView list() {
@@ -95,9 +130,16 @@ public class PostListTest {
         assertTrue(app.until(() -> app.texts().containsAll(java.util.Arrays.asList("Fútbol", first)), 10000));
     }
 
-    /** Past the last page nothing is added; a refresh brings page 1 back alone and paging starts again. */
+    /**
+     * A refresh and a page that fail show the error and stop their spinners. Past the last page
+     * nothing is added; a refresh brings page 1 back alone and paging starts again.
+     */
     private void pageToTheEndThenRefresh() {
         ListView list = list();
+        offline(app, () -> pull(list));
+        offline(app, () -> scrollToEnd(app, list));
+        assertEquals(View.GONE, app.current().findViewById(R.id.posts_view__progres_footer_fl).getVisibility());
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
         assertEquals(5, list.getCount());
         scrollToEnd(app, list);
         pageLoaded();
@@ -125,11 +167,32 @@ public class PostListTest {
     }
 
     @Test
+    public void aRefreshFailingAfterTheListWasLeftShowsNothing() throws IOException {
+        DrawerTest.startTabs(app);
+        app.openDrawer();
+        app.tap("Fútbol");
+        assertTrue(app.until(() -> list() != null && list().getCount() > 0, 10000));
+        Closeable refresh = stalled(() -> pull(list()));
+        app.openDrawer();
+        app.tap("Autores");
+        refresh.close();
+        assertTrue(app.until(() -> DrawerTest.shows(app, "Nuestros autores"), 10000));
+        assertNull(app.dialog());
+    }
+
+    @Test
     public void aSectionLinkOpensPostsActivityThatPagesAndRefreshesTheSameWay() {
         // as a link to a section in a post's text opens it
         app.start(PostsActivity.class, new Intent().putExtra("url", "http://www.sports-news.example/articulos/futbol/?json=1"));
         assertTrue(app.until(() -> list().getCount() > 0, 10000));
         assertTrue(app.find("Fútbol") != null);
         pageToTheEndThenRefresh();
+
+        app.current().recreate(); // rotated: the two pages shown stay, and paging goes on after them
+        app.idle();
+        assertEquals(8, list().getCount());
+        scrollToEnd(app, list());
+        pageLoaded();
+        assertEquals(8, list().getCount());
     }
 }
