@@ -120,7 +120,9 @@ public class TrendingFragment extends Fragment implements
 			public void onClick(View v) {
 				Log.e("TrendingFragment", "Click FIRST item!");
 				// The listener reads the posts field when clicked, so after a refresh it opens the
-				// current first post.
+				// current first post; an empty refresh leaves nothing to open.
+				if (posts.isEmpty())
+					return;
 				openPost(posts.get(0));
 				// Shows Interstitial Ad if Free version
 				if (!MarcadorInt.getInstance().isPremium()) {
@@ -210,8 +212,9 @@ public class TrendingFragment extends Fragment implements
 
 		@Override
 		protected void onCancelled() {
-			// No dialog is shown on a finishing activity.
-			if (!((Activity) context).isFinishing()) {
+			mPullToRefreshLayout.setRefreshComplete();
+			// No dialog is shown on a finishing activity, nor once the fragment has left it.
+			if (isAdded() && !((Activity) context).isFinishing()) {
 				GuiUtil.showErrorDialog(((Activity) context), getResources()
 						.getString(R.string.conection_error),
 						1).show();

@@ -1,14 +1,21 @@
 package com.callazo.callazo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.callazo.callazo.AppDriver;
 import com.callazo.callazo.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +67,44 @@ public class TrendingTest {
         assertTrue(app.find(FIRST) != null);
         assertTrue(app.find("El Deportivo Sierra ficha a un central de 19 años") != null);
         assertEquals(false, ((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing());
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndAnEmptyOneLeavesTheHeaderHarmless() throws IOException {
+        TabsActivity tabs = DrawerTest.startTabs(app);
+        ListView list = (ListView) tabs.findViewById(R.id.trending_fragment_lv);
+        PostListTest.offline(app, () -> PostListTest.pull(list));
+        assertEquals(false, ((SwipeRefreshLayout) list.getParent()).isRefreshing());
+
+        HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        none.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"status\":\"ok\",\"posts\":[]}".getBytes());
+            ex.close();
+        });
+        none.start();
+        System.setProperty("http.proxyPort", "" + none.getAddress().getPort());
+        try {
+            PostListTest.pull(list);
+            assertTrue(app.until(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 0, 10000));
+        } finally {
+            System.setProperty("http.proxyPort", PostListTest.PORT);
+            none.stop(0);
+        }
+        ((android.view.View) app.find(FIRST).getParent()).performClick();
+        app.idle();
+        assertTrue(app.current() == tabs);
+    }
+
+    @Test
+    public void aRefreshFailingAfterARotationShowsNothing() throws IOException {
+        TabsActivity tabs = DrawerTest.startTabs(app);
+        Closeable refresh = PostListTest.stalled(() -> PostListTest.pull((ListView) tabs.findViewById(R.id.trending_fragment_lv)));
+        tabs.recreate();
+        app.idle();
+        refresh.close();
+        app.settle(1000);
+        assertTrue(app.find(FIRST) != null);
+        assertNull(app.dialog());
     }
 }
