@@ -3,6 +3,7 @@ package com.callazo.callazo.gui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -207,9 +208,14 @@ public class AuthorActivity extends ActionBarActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView wv, String url) {
+			// Links off the site open in the browser.
+			if (!"www.sports-news.example".equals(Uri.parse(url).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			Intent intent = new Intent(context, PostsActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("url", url + "?json=1");
+			bundle.putString("url", url + (url.contains("?") ? "&" : "?") + "json=1");
 
 			// Add the bundle to the intent.
 			intent.putExtras(bundle);

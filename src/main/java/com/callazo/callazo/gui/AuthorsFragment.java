@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,9 +150,14 @@ public class AuthorsFragment extends Fragment {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView wv, String url) {
+			// Links off the site open in the browser.
+			if (!"www.sports-news.example".equals(Uri.parse(url).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			Intent intent = new Intent(context, PostsActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("url", url + "?json=1");
+			bundle.putString("url", url + (url.contains("?") ? "&" : "?") + "json=1");
 
 			// Add the bundle to the intent.
 			intent.putExtras(bundle);

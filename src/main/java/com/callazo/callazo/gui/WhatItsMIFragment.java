@@ -153,8 +153,9 @@ public class WhatItsMIFragment extends Fragment {
 
 		@Override
 		protected void onCancelled() {
-			// The dialog is skipped when the activity is missing or finishing.
-			if (context != null && !context.isFinishing()) {
+			// The dialog is skipped when the fragment has left its activity or the activity is
+			// finishing.
+			if (isAdded() && !context.isFinishing()) {
 				GuiUtil.showErrorDialog(
 						(context),
 						getResources().getString(R.string.conection_error),

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.callazo.callazo.AppDriver;
 import com.callazo.callazo.R;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,5 +56,27 @@ public class PagesTest {
         // nothing in the app opens it; its extras are those of the app's other screens
         app.start(AuthorActivity.class, new Intent().putExtra("isPremium", false));
         authorLinkListsThePosts("Javier Ortega", 8, "El Deportivo Sierra ficha a un central de 19 años");
+        app.back();
+
+        // a link with its own query keeps it; a link off the site opens the browser
+        WebView web = (WebView) app.current().findViewById(R.id.authors_fragment_content_wv);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.sports-news.example/author/marta-soler/?orden=fecha");
+        assertEquals("http://www.sports-news.example/author/marta-soler/?orden=fecha&json=1",
+                shadowOf(app.current()).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/firmas/");
+        Intent view = shadowOf(app.current()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.org/firmas/", view.getAction() + " " + view.getDataString());
+    }
+
+    @Test
+    public void aRotationWhileWhatMIIsLoadingShowsThePageOnce() throws IOException {
+        DrawerTest.startTabs(app);
+        app.openDrawer();
+        Closeable request = PostListTest.stalled(() -> app.tap("Qué es MI"));
+        app.current().recreate();
+        app.idle();
+        request.close(); // the old screen's request fails
+        assertTrue(app.until(() -> DrawerTest.shows(app, "MI es la comunidad de lectores"), 10000));
+        assertEquals(null, app.dialog());
     }
 }
