@@ -31,7 +31,7 @@ public class CommentsPostActivity extends ActionBarActivity {
 		context = this;
 		bundle = savedInstanceState;
 		
-		if(bundle == null){
+		if(bundle == null || bundle.getSerializable("post comments") == null){
 			bundle = getIntent().getExtras();
 		}
 		{

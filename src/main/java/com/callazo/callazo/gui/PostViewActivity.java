@@ -272,10 +272,10 @@ public class PostViewActivity extends ActionBarActivity {
 			
 			// fija la coordenada horizontal del toque para evitar el desplazamiento lateral
 			contentWV.setOnTouchListener(new View.OnTouchListener(){
+				float m_downX = 0;
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					float m_downX = 0;
 					switch (event.getAction()) {
 
 					case MotionEvent.ACTION_DOWN: {
@@ -378,8 +378,8 @@ public class PostViewActivity extends ActionBarActivity {
 	    		}
 	    		else if((extension.length()==0) && (url.contains("www.news-site.example"))&&(url.length()>20)){
 	    			Intent intent=new Intent(context,PostViewActivity.class);
-	    			bundle.putString("post url", url+"?json=1");
 	    			intent.putExtras(bundle);
+	    			intent.putExtra("post url", url+"?json=1");
 	    			startActivity(intent);
 	    		}
 	    		else{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -68,6 +69,9 @@ public class PostViewTest {
         app.menu(R.id.post_view_activity_menu_comments);
         assertTrue(app.current() instanceof CommentsPostActivity);
         assertTrue(app.texts().containsAll(Arrays.asList("2 comentarios", "Lucho", "Carmen V.", "Llevaba años esperando esto.")));
+        app.current().recreate(); // rotated
+        app.idle();
+        assertTrue(app.texts().containsAll(Arrays.asList("2 comentarios", "Lucho", "Carmen V.", "Llevaba años esperando esto.")));
         app.back();
 
         app.tap("Lucía Ferrer");
@@ -88,6 +92,11 @@ public class PostViewTest {
         WebView web = content();
         String html = AppDriver.webText(web);
         WebViewClient client = shadowOf(web).getWebViewClient();
+        // a swipe keeps the x where the finger went down, so the text does not slide sideways
+        MotionEvent move = MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 160, 90, 0);
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 40, 0));
+        web.dispatchTouchEvent(move);
+        assertEquals(100, move.getX(), 0);
 
         shadowOf(post).clearNextStartedActivities();
         assertTrue(client.shouldOverrideUrlLoading(web, link(html, ".png")));
@@ -112,6 +121,11 @@ public class PostViewTest {
         Intent view = shadowOf(post).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.example.org/estadisticas/201", view.getDataString());
+
+        post.recreate(); // rotated after following the site page: still this post
+        app.idle();
+        assertTrue(app.until(() -> AppDriver.webText(content()) != null, 15000));
+        assertTrue(AppDriver.webText(content()).contains("Dos goles en los últimos diez minutos"));
     }
 
     @Test
