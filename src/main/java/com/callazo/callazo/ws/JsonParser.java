@@ -113,7 +113,7 @@ public class JsonParser {
             if (hasTagObject)
                 categoryPost.setTag(gson.fromJson(jsonTag.toString(), Tag.class));
         }
-        if (jsonObject.toString().contains("author"))
+        if (jsonObject.has("author"))
             categoryPost.setAuthor(gson.fromJson(jsonObject.getJSONObject("author").toString(), Author.class));
         JSONArray jsonPosts = jsonObject.getJSONArray("posts");
         ArrayList<PostHeader> posts = new ArrayList<>();
@@ -122,7 +122,7 @@ public class JsonParser {
             PostHeader post = gson.fromJson(jsonPosts.get(i).toString(), PostHeader.class);
             posts.add(post);
         }
-        if (jsonObject.toString().contains("categories")) {
+        if (jsonObject.has("categories")) {
             JSONArray jsonArray = jsonObject.getJSONArray("categories");
             ArrayList<PostCategory> categories = new ArrayList<>();
 
@@ -140,7 +140,7 @@ public class JsonParser {
         JSONObject jsonObj = new JSONObject(response);
         Gson gson = new Gson();
         JSONObject jsonObject = null;
-        if (response.contains("post"))
+        if (jsonObj.has("post"))
             jsonObject = jsonObj.getJSONObject("post");
         if (response.contains("page")) {
             try {
@@ -149,13 +149,15 @@ public class JsonParser {
                 e.printStackTrace();
             }
         }
+        if (jsonObject == null)
+            throw new JSONException("No post or page in the answer");
         Post post = gson.fromJson(jsonObject.toString(), Post.class);
-        if (jsonObject.toString().contains("author")) {
+        if (jsonObject.has("author")) {
 
             JSONObject jsonObjectAuthor = jsonObject.getJSONObject("author");
             post.setAuthor(gson.fromJson(jsonObjectAuthor.toString(), Author.class));
         }
-        if (jsonObject.toString().contains("comments")) {
+        if (jsonObject.has("comments")) {
 
             JSONArray jsonArray = jsonObject.getJSONArray("comments");
             ArrayList<Comment> comments = new ArrayList<>();
@@ -167,7 +169,7 @@ public class JsonParser {
             }
             post.setComents(comments);
         }
-        if (jsonObject.toString().contains("categories")) {
+        if (jsonObject.has("categories")) {
 
             JSONArray jsonArray = jsonObject.getJSONArray("categories");
             ArrayList<PostCategory> categories = new ArrayList<>();

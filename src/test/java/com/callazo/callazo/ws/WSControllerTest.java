@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.callazo.callazo.http.RequestMethod;
 import com.callazo.callazo.http.RestClient;
+import com.callazo.callazo.model.CategoryPosts;
 import com.callazo.callazo.model.LiveTextComment;
 import com.callazo.callazo.model.Podcast;
 import com.callazo.callazo.model.Post;
@@ -16,6 +17,7 @@ import java.time.ZoneId;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,26 @@ public class WSControllerTest {
         RestClient missing = get("/no-such-page/?json=1");
         assertEquals(404, missing.getResponseCode());
         assertNull(JsonParser.getPage(missing.getResponse(), null).getPage());
+    }
+
+    @Test
+    public void answersAreReadByTheirKeysNotByWordsInsideThem() throws Exception {
+        // list items carry their own author and categories, as the site's posts do
+        String item = "{\"id\":201,\"title\":\"T\",\"author\":{\"id\":1,\"name\":\"Lucía Ferrer\"},\"categories\":[{\"id\":2,\"title\":\"Liga\"}]}";
+        CategoryPosts byCategory = JsonParser.getCategoryPosts("{\"category\":{\"id\":2},\"posts\":[" + item + "]}", null);
+        assertEquals(201, byCategory.getPosts().get(0).getId());
+        assertNull(byCategory.getAuthor());
+        CategoryPosts byAuthor = JsonParser.getCategoryPosts("{\"author\":{\"id\":4,\"name\":\"Diego Navarro\"},\"posts\":[" + item + "]}", null);
+        assertEquals("Diego Navarro", byAuthor.getAuthor().getName());
+        assertNull(byAuthor.getCategories());
+
+        // a page that speaks of a post; an answer with neither
+        assertEquals("Qué es MI", JsonParser.getPost("{\"page\":{\"title\":\"Qué es MI\",\"content\":\"<img class='wp-post-image'>\"}}", null).getTitle());
+        try {
+            JsonParser.getPost(get("/no-such-post/?json=1").getResponse(), null);
+            throw new AssertionError("no post read");
+        } catch (JSONException e) {
+            // the callers show the connection error
+        }
     }
 }
