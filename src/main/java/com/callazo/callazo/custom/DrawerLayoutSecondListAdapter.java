@@ -61,8 +61,8 @@ public class DrawerLayoutSecondListAdapter extends ArrayAdapter<Category> {
 
 
         Category currentCat = objects.get(position);
-        // Layout and font are changed only for subcategories. Plain categories keep whatever the
-        // row already has, including on recycled rows.
+        // Subcategories are indented and get the light font; plain categories get the row
+        // layout's width, height and font back, as a recycled row may come from a subcategory.
         if (currentCat.isSubcategory()) {
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, GuiUtil.dpToPx(context, 48));
             llp.setMargins(GuiUtil.dpToPx(context, 30), 0, 0, 0);
@@ -71,6 +71,9 @@ public class DrawerLayoutSecondListAdapter extends ArrayAdapter<Category> {
             Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/helvetica_neue_light.ttf");
             holder.categoryNameTV.setTypeface(font);
 
+        } else {
+            holder.categoryNameTV.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, GuiUtil.dpToPx(context, 48)));
+            holder.categoryNameTV.setTypeface(Typeface.DEFAULT);
         }
 
         return convertView;

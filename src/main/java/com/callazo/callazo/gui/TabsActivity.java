@@ -115,8 +115,8 @@ public class TabsActivity extends ActionBarActivity implements View.OnClickListe
         }
         customFragmenPagerAdapter = new CustomFragmenPagerAdapter(getSupportFragmentManager(), bundle);
         mViewPager = (ViewPager) findViewById(R.id.tabs_activity_pager);
-        mViewPager.setCurrentItem(pagerPos);
         mViewPager.setAdapter(customFragmenPagerAdapter);
+        mViewPager.setCurrentItem(pagerPos);
 
 
         ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
