@@ -151,7 +151,8 @@ public class AuthorsFragment extends Fragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView wv, String url) {
 			// Links off the site open in the browser.
-			if (!"www.sports-news.example".equals(Uri.parse(url).getHost())) {
+			String host = Uri.parse(url).getHost();
+			if (!"www.sports-news.example".equals(host) && !"www.news-site.example".equals(host)) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}

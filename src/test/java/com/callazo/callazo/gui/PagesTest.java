@@ -14,9 +14,6 @@ import com.callazo.callazo.R;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,22 +82,13 @@ public class PagesTest {
     }
 
     @Test
-    public void leavingThePodcastPageBeforeItsRequestFailsShowsNoError() throws Exception {
+    public void leavingThePodcastPageBeforeItsRequestFailsShowsNoError() throws IOException {
         DrawerTest.startTabs(app);
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            site.setSoTimeout(10000);
-            System.setProperty("http.proxyPort", String.valueOf(site.getLocalPort()));
-            app.openDrawer();
-            app.tap("Podcast");
-            try (Socket request = site.accept()) { // the page's request waits for its answer
-                System.setProperty("http.proxyPort", port);
-                app.openDrawer();
-                app.tap("Trending");
-            } // and gets none
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        app.openDrawer();
+        Closeable request = PostListTest.stalled(() -> app.tap("Podcast"));
+        app.openDrawer();
+        app.tap("Trending");
+        request.close(); // the left page's request fails
         app.settle(2000);
         assertNull(app.dialog());
     }
