@@ -22,7 +22,7 @@ public class StylizeButton extends Button {
     }
 
     public StylizeButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public StylizeButton(Context context, AttributeSet attrs, int defStyle) {
@@ -33,6 +33,7 @@ public class StylizeButton extends Button {
         {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StylizeFont);
             fontName = ta.getString(0);
+            ta.recycle();
             // A missing or empty attribute keeps the default typeface. Otherwise the name is a
             // path under assets/fonts/.
             if (fontName != null && !fontName.equals(""))

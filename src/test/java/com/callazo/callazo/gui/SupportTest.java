@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.callazo.callazo.AppDriver;
 import com.callazo.callazo.R;
@@ -81,5 +83,10 @@ public class SupportTest {
         fill("ana@example.org", "Asunto", "Texto");
         String error = app.current().getString(R.string.error_sending_email);
         assertTrue(app.until(() -> app.texts().contains(error), 15000));
+    }
+
+    @Test
+    public void theSendButtonHasTheThemesButtonLook() {
+        assertEquals(Gravity.CENTER, ((TextView) app.find("Enviar")).getGravity());
     }
 }
