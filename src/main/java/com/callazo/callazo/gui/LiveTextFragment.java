@@ -145,7 +145,7 @@ public class LiveTextFragment extends Fragment{
         });
         auxEvents.clear();
         tempEvents = new ArrayList<Event>();
-        DateTime selDate = new DateTime(cal.getTime());
+        DateTime selDate = new DateTime(selectedDate != null ? selectedDate : cal.getTime());
         if (events != null){
             for (int i=0; i<events.size(); i++){
                 DateTime eventDate;
@@ -226,6 +226,7 @@ public class LiveTextFragment extends Fragment{
                     previousViewSelected = view;
                 }
 
+                selectedDate = date;
                 auxEvents.clear();
                 tempEvents = new ArrayList<Event>();
                 DateTime selDate = new DateTime(date);
@@ -294,6 +295,12 @@ public class LiveTextFragment extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mHelper != null) mHelper.dispose();
@@ -318,7 +325,9 @@ public class LiveTextFragment extends Fragment{
 
         @Override
         protected void onCancelled() {
-            GuiUtil.showErrorDialog(context, getResources().getString(R.string.conection_error), 1).show();
+            if (isAdded()) {
+                GuiUtil.showErrorDialog(context, getResources().getString(R.string.conection_error), 1).show();
+            }
             super.onCancelled();
         }
 
@@ -338,6 +347,7 @@ public class LiveTextFragment extends Fragment{
                     caldroidFragment.setBackgroundResourceForDate(R.drawable.black_small_circle, d);
                 }
                 caldroidFragment.refreshView();
+                initComponents();
             }
         }
     }

@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The live-text tab: the backend's events on a calendar, a day's events, what a tap opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +171,36 @@ public class LiveTextTest {
             System.setProperty("http.proxyPort", port);
         }
         assertTrue(app.texts().contains(app.current().getString(R.string.conection_error)));
+    }
+
+    @Test
+    public void theTabOpensOnTodaysEvents() throws Exception {
+        openTheTab();
+        assertTrue(shows(field(5, "title"), "En directo"));
+    }
+
+    /** A turn of the device builds the tabs anew: the old tab asks and shows nothing more. */
+    @Test
+    public void afterTheScreenIsRebuiltOnlyTheNewTabAsksAndShowsFailures() throws Exception {
+        openTheTab();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        showTab("Inicio");
+        showTab("Texto en directo"); // its request is under way
+        app.current().recreate();
+        assertTrue(app.until(() -> !marked().isEmpty(), 5000));
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            held.forEach(Runnable::run);
+            assertTrue(app.until(() -> app.dialog() != null, 5000));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        app.back();
+        held.clear();
+        app.tap("Inicio");
+        app.tap("Texto en directo");
+        assertEquals("its events request and the visit's analytics", 2, held.size());
     }
 }
