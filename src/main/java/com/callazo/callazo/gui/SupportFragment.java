@@ -122,7 +122,8 @@ public class SupportFragment extends Fragment{
             String model = Build.MODEL;
             String version = pInfo.versionName;
 
-            Mail m = new Mail("app@support.example","MAIL_PASSWORD");
+            Mail m = new Mail(System.getProperty("mail.smtp.user", "app@support.example"),
+                    System.getProperty("mail.smtp.password", "MAIL_PASSWORD"));
 
             String[] toArr = { "app@support.example" };
             m.set_to(toArr);
@@ -142,6 +143,7 @@ public class SupportFragment extends Fragment{
                 }
             } catch(Exception e) {
                 Log.e("MailApp", "Could not send email", e);
+                cancel(true);
             }
             return null;
         }
