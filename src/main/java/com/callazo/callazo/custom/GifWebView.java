@@ -44,6 +44,9 @@ public class GifWebView extends View {
 
 		}
 		super.onDraw(canvas);
+		if (movie == null) {
+			return;
+		}
 		long now = SystemClock.uptimeMillis();
 		System.out.println("now=" + now);
 		// A zero start means this is the first frame. Later frames measure from this uptime.
@@ -53,8 +56,8 @@ public class GifWebView extends View {
 
 		// Elapsed time modulo duration loops the animation. For example, 2500 ms elapsed with a
 		// 1000 ms movie sets the time to 500.
-		int relTime = (int) ((now - moviestart) % movie.duration());
 		int relTime2 = Math.max(((int) movie.duration()), 1);
+		int relTime = (int) ((now - moviestart) % relTime2);
 		System.out.println("time=" + relTime + "\treltime=" + relTime2);
 		movie.setTime(relTime);
 
