@@ -197,6 +197,9 @@ public class LiveTextCommentsListAdapter extends ArrayAdapter<LiveTextComment> {
                     }
                 });
                 viewHolder.commentIV.setVisibility(View.GONE);
+            } else {
+                viewHolder.commentIV.setVisibility(View.GONE);
+                viewHolder.commentWB.setVisibility(View.GONE);
             }
         } else {
             viewHolder.commentIV.setVisibility(View.GONE);
