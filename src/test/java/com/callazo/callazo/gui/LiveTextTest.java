@@ -183,10 +183,11 @@ public class LiveTextTest {
     @Test
     public void afterTheScreenIsRebuiltOnlyTheNewTabAsksAndShowsFailures() throws Exception {
         openTheTab();
-        List<Runnable> held = new ArrayList<>();
+        List<Runnable> held = new ArrayList<>(); // the app's background work, run when the test says
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         showTab("Inicio");
-        showTab("Texto en directo"); // its request is under way
+        showTab("Texto en directo"); // its requests are under way
+        int asked = held.size();
         app.current().recreate();
         assertTrue(app.until(() -> !marked().isEmpty(), 5000));
         String port = System.getProperty("http.proxyPort");
@@ -199,8 +200,8 @@ public class LiveTextTest {
         }
         app.back();
         held.clear();
-        app.tap("Inicio");
+        app.tap("Inicio"); // the rebuilt pager does not slide here, so no showTab
         app.tap("Texto en directo");
-        assertEquals("its events request and the visit's analytics", 2, held.size());
+        assertEquals(asked, held.size());
     }
 }
