@@ -131,6 +131,7 @@ public class AdsAndAnalyticsTest {
         openTodaysEvent("Tertulia en directo: mercado de fichajes", "Javier Ortega"); // a #premium event
         assertNull(app.current().findViewById(R.id.livetext_details_activity_banner_ll));
         assertFalse(app.menuTitles().contains("Premium"));
+        app.back(); // stops the live event's reload, which would run on into the next test
     }
 
     @Test
