@@ -39,7 +39,7 @@ public class GifWebView extends View {
 		p.setAntiAlias(true);
 		// From API 11 the view draws on a software layer. Movie drawing requires this when
 		// hardware acceleration is on.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(GifWebView.LAYER_TYPE_SOFTWARE, p);
 
 		}

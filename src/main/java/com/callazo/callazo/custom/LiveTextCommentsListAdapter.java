@@ -67,7 +67,7 @@ public class LiveTextCommentsListAdapter extends ArrayAdapter<LiveTextComment> {
         width = 0;
         // Display.getSize is used on API levels above 13. Older levels fall back to getWidth.
         // Either way width ends up in physical pixels.
-        if(Build.VERSION.SDK_INT > 13){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
             display.getSize(size);
             width = size.x;
         } else {

@@ -177,7 +177,7 @@ public class PostListSmootherAdapter extends ArrayAdapter {
         Point size = new Point();
         int width;
         // Display.getSize is used from API 14 on; older versions read the width directly.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             width = size.x;
         } else {

@@ -32,7 +32,7 @@ public class StylizeButton extends Button {
         if (!isInEditMode())
         {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.StylizeFont);
-            fontName = ta.getString(0);
+            fontName = ta.getString(R.styleable.StylizeFont_fontName);
             ta.recycle();
             // A missing or empty attribute keeps the default typeface. Otherwise the name is a
             // path under assets/fonts/.

@@ -311,7 +311,7 @@ public class PostViewActivity extends ActionBarActivity {
 			Display display = getWindowManager().getDefaultDisplay(); 
 			Point size = new Point();
 			int width = 0;
-			if (Build.VERSION.SDK_INT > 13){
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 				display.getSize(size);
 			    width = size.x;
 			}
