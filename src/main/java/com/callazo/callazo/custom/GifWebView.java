@@ -56,9 +56,9 @@ public class GifWebView extends View {
 
 		// Elapsed time modulo duration loops the animation. For example, 2500 ms elapsed with a
 		// 1000 ms movie sets the time to 500.
-		int relTime2 = Math.max(((int) movie.duration()), 1);
-		int relTime = (int) ((now - moviestart) % relTime2);
-		System.out.println("time=" + relTime + "\treltime=" + relTime2);
+		int duration = Math.max(movie.duration(), 1);
+		int relTime = (int) ((now - moviestart) % duration);
+		System.out.println("time=" + relTime + "\treltime=" + duration);
 		movie.setTime(relTime);
 
 		// The movie is centred horizontally, with x clamped to 0 when it is wider than the view.

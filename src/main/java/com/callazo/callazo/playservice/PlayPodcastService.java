@@ -448,13 +448,13 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
                     // The target chunk starts before the old one pauses, and it becomes the active
                     // player.
                     mpt.start();
-                    mpt.seekTo((((int) (position - durationPassed))) * 1000);
+                    mpt.seekTo(((int) (position - durationPassed)) * 1000);
                     mediaPlayer.pause();
                     mediaPlayer.seekTo(0);
                     mediaPlayer = mpt;
 
                 } else {
-                    mediaPlayer.seekTo((((int) (position - durationPassed))) * 1000);
+                    mediaPlayer.seekTo(((int) (position - durationPassed)) * 1000);
                 }
                 chunckPosition = i;
                 break;
@@ -524,7 +524,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
      */
     static class MusicBinder extends PlayPodcastInterface.Stub {
 
-        WeakReference mService;
+        WeakReference<PlayPodcastService> mService;
 
         MusicBinder(PlayPodcastService service) {
             mService = new WeakReference<>(service);
@@ -533,33 +533,33 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
 
         @Override
         public void playPodcast() throws RemoteException {
-            ((PlayPodcastService) mService.get()).playPodcast();
+            mService.get().playPodcast();
 
         }
 
         @Override
         public void setPodcastId(String id) throws RemoteException {
-            ((PlayPodcastService) mService.get()).setIdPodcast(id);
+            mService.get().setIdPodcast(id);
         }
 
         @Override
         public void playPause() throws RemoteException {
-            ((PlayPodcastService) mService.get()).playPause();
+            mService.get().playPause();
         }
 
         @Override
         public void replacePodcast(String podcastId, boolean isSaved) throws RemoteException {
-            ((PlayPodcastService) mService.get()).replacePodcast(podcastId, isSaved);
+            mService.get().replacePodcast(podcastId, isSaved);
         }
 
         @Override
         public void movePodcastToPosition(int position) throws RemoteException {
-            ((PlayPodcastService) mService.get()).movePodcastToPosition(position);
+            mService.get().movePodcastToPosition(position);
         }
 
         @Override
         public int getPodcastProgres() throws RemoteException {
-            return ((PlayPodcastService) mService.get()).getPodcastProgress();
+            return mService.get().getPodcastProgress();
         }
     }
 }
