@@ -82,7 +82,6 @@ public class TwoImagePostListAdapter extends ArrayAdapter<PostHeader> {
 
 
         //First post image
-        final int pos = position;
         RelativeLayout fPostImageV = (RelativeLayout) inflater.inflate(R.layout.post_image_view, null);
 
         ImageView fPostIv = (ImageView) fPostImageV.findViewById(R.id.post_image_view_iv);
@@ -111,7 +110,7 @@ public class TwoImagePostListAdapter extends ArrayAdapter<PostHeader> {
         fPostImageV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openPost(objects.get((pos + 1) * 2 - 1));
+                openPost(objects.get((position + 1) * 2 - 1));
                 // Non-premium users also get an interstitial after opening the first tile. The
                 // second tile opens without one.
                 if (!MarcadorInt.getInstance().isPremium()) {
@@ -149,7 +148,7 @@ public class TwoImagePostListAdapter extends ArrayAdapter<PostHeader> {
         sPostImageV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openPost(objects.get((pos+1)*2));
+                openPost(objects.get((position+1)*2));
             }
         });
 

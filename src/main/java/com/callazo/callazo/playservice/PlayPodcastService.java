@@ -442,8 +442,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
                 i++;
             } else {
 
-                MediaPlayer mpt;
-                mpt = mediaPlayers.get(i);
+                MediaPlayer mpt = mediaPlayers.get(i);
                 if (i != chunckPosition) {
                     // The target chunk starts before the old one pauses, and it becomes the active
                     // player.
@@ -503,8 +502,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
         String value = sharePref.getString("LIST", null);
         GsonBuilder gsonb = new GsonBuilder();
         Gson gson = gsonb.create();
-        ListPodcastModel[] array;
-        array = gson.fromJson(value, ListPodcastModel[].class);
+        ListPodcastModel[] array = gson.fromJson(value, ListPodcastModel[].class);
 
         if (array != null)
             for (ListPodcastModel model : array) {

@@ -28,8 +28,7 @@ public class JsonParser {
 
     public static ArrayList<Podcast> getPodcasts(String response, Activity activity) throws org.json.JSONException {
         ArrayList<Podcast> podcasts = new ArrayList<>();
-        JSONObject jsonObject = null;
-        jsonObject = new JSONObject(response);
+        JSONObject jsonObject = new JSONObject(response);
         Gson gson = new Gson();
         if (jsonObject.toString().contains("podcasts") && !jsonObject.isNull("podcasts")) {
             JSONArray podcastsArray = jsonObject.getJSONArray("podcasts");
@@ -42,8 +41,7 @@ public class JsonParser {
 
     public static EventWithComments getLiveTextDetailsEC(String response, Activity activity) throws JsonSyntaxException, org.json.JSONException {
         ArrayList<LiveTextComment> comments = new ArrayList<>();
-        JSONObject jsonObject = null;
-        jsonObject = new JSONObject(response);
+        JSONObject jsonObject = new JSONObject(response);
         Gson gson = new Gson();
         if (jsonObject.toString().contains("comments")) {
             JSONArray commentsArray = jsonObject.getJSONArray("comments");
@@ -58,8 +56,7 @@ public class JsonParser {
 
     public static ArrayList<LiveTextComment> getLiveTextDetails(String response, Activity activity) throws JsonSyntaxException, org.json.JSONException {
         ArrayList<LiveTextComment> comments = new ArrayList<>();
-        JSONObject jsonObject = null;
-        jsonObject = new JSONObject(response);
+        JSONObject jsonObject = new JSONObject(response);
         Gson gson = new Gson();
         if (jsonObject.toString().contains("comments")) {
             JSONArray commentsArray = jsonObject.getJSONArray("comments");
@@ -72,8 +69,7 @@ public class JsonParser {
 
     public static ArrayList<Event> getEvents(String response, Activity activity) throws org.json.JSONException {
         ArrayList<Event> events = new ArrayList<>();
-        JSONObject jsonObject = null;
-        jsonObject = new JSONObject(response);
+        JSONObject jsonObject = new JSONObject(response);
         Gson gson = new Gson();
         if (jsonObject.toString().contains("events")) {
             JSONArray eventsArray = jsonObject.getJSONArray("events");
