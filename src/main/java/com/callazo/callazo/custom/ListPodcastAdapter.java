@@ -185,37 +185,37 @@ public class ListPodcastAdapter extends BaseAdapter {
         int viewType = getItemViewType(position);
         switch (viewType) {
             case 0:
-                ViewHolder2 viewHolder2;
+                DateViewHolder dateViewHolder;
                 if (convertView == null) {
                     convertView = inflater.inflate(model_layout_date, parent, false);
-                    viewHolder2 = new ViewHolder2();
-                    viewHolder2.dateTV = (TextView) convertView.findViewById(R.id.title_date_podcasts);
+                    dateViewHolder = new DateViewHolder();
+                    dateViewHolder.dateTV = (TextView) convertView.findViewById(R.id.title_date_podcasts);
                     // Header rows consume all touches and take no focus, so they cannot be
                     // selected.
                     disableClicableRB(convertView);
-                    convertView.setTag(viewHolder2);
+                    convertView.setTag(dateViewHolder);
                 } else {
-                    viewHolder2 = (ViewHolder2) convertView.getTag();
+                    dateViewHolder = (DateViewHolder) convertView.getTag();
                 }
                 // Uses the Date getters: getDay is 0 = Sunday to 6, getDate is the day of the
                 // month, getMonth is 0-based, and getYear counts from 1900. For example, Thursday
                 // 5 March 2015 gives "<thursday>, 5 de <march> de 2015".
                 String date_format = getDayString(((Date) objects.get(position)).getDay()) + ", " + ((Date) objects.get(position)).getDate() + " de " + getStringMonth(((Date) objects.get(position)).getMonth()) + " de " + (((Date) objects.get(position)).getYear() + 1900);
-                viewHolder2.dateTV.setText(date_format);
+                dateViewHolder.dateTV.setText(date_format);
                 view = convertView;
                 break;
             case 1:
-                ViewHolder1 viewHolder1;
+                PodcastViewHolder podcastViewHolder;
                 if (convertView == null) {
                     convertView = inflater.inflate(model_layout_podcast, parent, false);
-                    viewHolder1 = new ViewHolder1();
-                    viewHolder1.titleTV = (TextView) convertView.findViewById(R.id.model_list_podcast_title);
-                    viewHolder1.container = (LinearLayout) convertView.findViewById(R.id.model_list_podcast_container);
-                    convertView.setTag(viewHolder1);
+                    podcastViewHolder = new PodcastViewHolder();
+                    podcastViewHolder.titleTV = (TextView) convertView.findViewById(R.id.model_list_podcast_title);
+                    podcastViewHolder.container = (LinearLayout) convertView.findViewById(R.id.model_list_podcast_container);
+                    convertView.setTag(podcastViewHolder);
                 } else {
-                    viewHolder1 = (ViewHolder1) convertView.getTag();
+                    podcastViewHolder = (PodcastViewHolder) convertView.getTag();
                 }
-                viewHolder1.titleTV.setText(((ListPodcastModel) objects.get(position)).getTitle() );
+                podcastViewHolder.titleTV.setText(((ListPodcastModel) objects.get(position)).getTitle() );
                 view = convertView;
                 break;
         }
@@ -234,14 +234,14 @@ public class ListPodcastAdapter extends BaseAdapter {
         return 2;
     }
 
-    private class ViewHolder1{
+    private class PodcastViewHolder{
 
         TextView titleTV;
         LinearLayout container;
 
     }
 
-    private class ViewHolder2{
+    private class DateViewHolder{
 
         TextView dateTV;
 

@@ -120,32 +120,32 @@ public class LiveTextCommentsListAdapter extends ArrayAdapter<LiveTextComment> {
     private void putValuesToRow(ViewHolder viewHolder, int position){
 
         viewHolder.contentTV.setText(Html.fromHtml(objects.get(position).getMessage()));
-        final String tempS = objects.get(position).getMessage();
+        final String message = objects.get(position).getMessage();
         SpannableStringBuilder ssb = new SpannableStringBuilder(Html.fromHtml(objects.get(position).getMessage()));
 
         // Matching runs on the rendered text, not the raw HTML, so start and end line up with the
         // offsets in ssb.
-        Matcher matcher = Patterns.WEB_URL.matcher(Html.fromHtml(tempS));
+        Matcher matcher = Patterns.WEB_URL.matcher(Html.fromHtml(message));
         while(matcher.find()){
             int start = matcher.start();
             int end = matcher.end();
-            final String url1 = Html.fromHtml(tempS).subSequence(start, end).toString();
+            final String url1 = Html.fromHtml(message).subSequence(start, end).toString();
             ClickableURLSpan click = new ClickableURLSpan(url1, context);
             try {
                 // Flags of 0 give the default span behaviour.
                 ssb.setSpan(click, start, end, 0);
             } catch (IndexOutOfBoundsException e){
                 // Retry without line breaks, which can shift the span offsets
-                final String tempAux = objects.get(position).getMessage().replace("<br>", "");
+                final String messageWithoutBreaks = objects.get(position).getMessage().replace("<br>", "");
                 // The matcher is replaced and drained by the loop below, so the outer loop stops
                 // after this retry. Spans added before the failure are lost along with the old
                 // ssb.
-                ssb = new SpannableStringBuilder(Html.fromHtml(tempAux));
-                matcher = Patterns.WEB_URL.matcher(Html.fromHtml(tempAux));
+                ssb = new SpannableStringBuilder(Html.fromHtml(messageWithoutBreaks));
+                matcher = Patterns.WEB_URL.matcher(Html.fromHtml(messageWithoutBreaks));
                 while(matcher.find()){
                     start = matcher.start();
                     end = matcher.end();
-                    final String url2 = Html.fromHtml(tempAux).subSequence(start, end).toString();
+                    final String url2 = Html.fromHtml(messageWithoutBreaks).subSequence(start, end).toString();
                     ClickableURLSpan click2 = new ClickableURLSpan(url2, context);
                     ssb.setSpan(click2, start, end, 0);
                 }
