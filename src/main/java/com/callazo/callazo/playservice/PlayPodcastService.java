@@ -164,9 +164,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
     private void startMediaPlayer() {
         // Cleared so the next playPause pauses or resumes instead of restarting.
         this.ended = false;
-        if (mediaPlayers != null)
-            for (MediaPlayer chunkPlayer : mediaPlayers)
-                if (chunkPlayer != mediaPlayer) chunkPlayer.release();
+        releaseChunkPlayers();
         mediaPlayer.reset();
         Log.e("startMediaPlayer", "podcast saved" + String.valueOf(isSavedPodcast));
         try {
@@ -314,6 +312,15 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
         mediaP.setOnCompletionListener(onComplectionLitener);
     }
 
+    /**
+     * Releases every chunk player except the current one, which its caller stops or reuses.
+     */
+    private void releaseChunkPlayers() {
+        if (mediaPlayers != null)
+            for (MediaPlayer chunkPlayer : mediaPlayers)
+                if (chunkPlayer != mediaPlayer) chunkPlayer.release();
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public void onParsedResponse(int responseCode, Object parsedResponse) {
@@ -366,9 +373,7 @@ public class PlayPodcastService extends Service implements ParsedResponseListene
     public void onDestroy() {
         mediaPlayer.stop();
         mediaPlayer.release();
-        if (mediaPlayers != null)
-            for (MediaPlayer chunkPlayer : mediaPlayers)
-                if (chunkPlayer != mediaPlayer) chunkPlayer.release();
+        releaseChunkPlayers();
         super.onDestroy();
     }
 
