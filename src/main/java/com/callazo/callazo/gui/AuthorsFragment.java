@@ -151,8 +151,7 @@ public class AuthorsFragment extends Fragment {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView wv, String url) {
 			// Links off the site open in the browser.
-			String host = Uri.parse(url).getHost();
-			if (!"www.sports-news.example".equals(host) && !"www.news-site.example".equals(host)) {
+			if (!WSController.isSiteUrl(url)) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}

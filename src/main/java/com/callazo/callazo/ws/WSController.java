@@ -1,6 +1,7 @@
 package com.callazo.callazo.ws;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import com.callazo.callazo.http.RequestMethod;
@@ -140,6 +141,14 @@ public class WSController {
         checkResponseCode(restClient);
         CategoryPosts catPosts = JsonParser.getCategoryPosts(restClient.getResponse(), activity);
         return catPosts;
+    }
+
+    /**
+     * Whether a link is one of the site's own pages, on either of the hosts the app uses.
+     */
+    public static boolean isSiteUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return "www.sports-news.example".equals(host) || "www.news-site.example".equals(host);
     }
 
     private static void checkResponseCode(RestClient restClient) throws IOException {
